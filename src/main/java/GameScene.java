@@ -70,6 +70,8 @@ public final class GameScene implements Scene {
    private short[][] slots;
    private static final short[][] spriteIndexes = new short[][]{{17, 18, 152, 153, 165}, {4, 5, 154, 155, 156, 165}, {157, 158, 159, 160}, {66, 14}, {161, 77}, {161, 77, 162, 163}, {164, 89, 152, 153, 165}, {166, 167, 168, 152, 5, 96, 38, 4, 5}};
    public static short[][] gridCells = new short[5][4];
+   public static int offsetX;
+   public static int offsetY;
 
    private GameScene() {
       this.hasPopups = false;
@@ -181,13 +183,13 @@ public final class GameScene implements Scene {
             needRedraw = false;
          }
 
-         if (showShop) {
-            GameScreen.getInstance().drawMenu(g);
+         if (paused) {
+            GameScreen.getInstance().paint(g);
             break;
          }
 
          if (showSpecial) {
-            GameScreen.getInstance().drawSpecial(g);
+            GameScreen.getInstance().renderMapSelect(g);
             break;
          }
 
@@ -195,7 +197,7 @@ public final class GameScene implements Scene {
          if (this.shakeFrames > 0) {
             cameraX -= this.shakeX;
             cameraY -= this.shakeY;
-            if ((Input.keysDown & 1) == 1) {
+            if ((Input.heldKeys & 1) == 1) {
                this.shakeX = RandomUtil.nextInt(-1, 1);
                this.shakeY = RandomUtil.nextInt(3, 4);
             } else {
@@ -208,13 +210,13 @@ public final class GameScene implements Scene {
             --this.shakeFrames;
          }
 
-         if (GameScreen.showStatus) {
-            GameScreen.getInstance().drawStatus(g);
+         if (GameScreen.mapLoading) {
+            GameScreen.getInstance().renderStory(g);
             break;
          }
 
          if (showTalk) {
-            GameScreen.getInstance().drawTalk(g);
+            GameScreen.getInstance().renderStatAnimation(g);
          } else {
             Draw.drawLayer(g, 0, 0, 240, 320, 0);
             this.drawWorld(g);
@@ -382,7 +384,7 @@ public final class GameScene implements Scene {
             }
 
             if (this.coinCount > 0) {
-               GameData.hud.drawFrame(g, this.popupTimer > 33 ? 11 : 12, 240, 80);
+               GameData.hud.draw(g, this.popupTimer > 33 ? 11 : 12, 240, 80);
                Draw.drawNumber(g, this.coinCount, 182, 47, 6, 24);
             }
 
@@ -407,7 +409,7 @@ public final class GameScene implements Scene {
 
          // show the oldest queued message; the more are waiting, the faster it moves on
          if (this.curSlot != this.writeSlot) {
-            GameScreen.getInstance().drawBox(g, 7, 60, 264, 120, 20);
+            GameScreen.getInstance().drawShape(g, 7, 60, 264, 120, 20);
             switch(this.slots[this.curSlot][0]) {
             case 0:
             case 1:
@@ -415,17 +417,17 @@ public final class GameScene implements Scene {
             case 3:
             case 6:
             case 7:
-               Draw.drawText(g, spriteIndexes[this.slots[this.curSlot][0]], 0, 120, 274, 2);
+               Draw.drawSprite(g, spriteIndexes[this.slots[this.curSlot][0]], 0, 120, 274, 2);
                break;
             case 4:
-               Draw.drawText(g, spriteIndexes[4], 0, 70, 274, 1);
+               Draw.drawSprite(g, spriteIndexes[4], 0, 70, 274, 1);
                GameScreen.getInstance();
-               GameScreen.drawItemName(g, this.slots[this.curSlot][1], this.slots[this.curSlot][2], 106, 274, 1);
-               Draw.drawGlyph(g, 3, 106 + ItemTable.names[this.slots[this.curSlot][1]][this.slots[this.curSlot][2]].length * 12, 274, 1, 6);
+               GameScreen.drawItemSprite(g, this.slots[this.curSlot][1], this.slots[this.curSlot][2], 106, 274, 1);
+               Draw.drawSymbol(g, 3, 106 + ItemTable.names[this.slots[this.curSlot][1]][this.slots[this.curSlot][2]].length * 12, 274, 1, 6);
                Draw.drawNumber(g, this.slots[this.curSlot][3], 113 + ItemTable.names[this.slots[this.curSlot][1]][this.slots[this.curSlot][2]].length * 12, 274, 1, 6);
                break;
             case 5:
-               Draw.drawText(g, spriteIndexes[5], 0, 70, 274, 1);
+               Draw.drawSprite(g, spriteIndexes[5], 0, 70, 274, 1);
                Draw.drawNumber(g, this.slots[this.curSlot][1], 130, 274, 1, 6);
             }
 
@@ -456,7 +458,7 @@ public final class GameScene implements Scene {
             needRedraw = false;
          }
 
-         GameScreen.getInstance().drawMenu(g);
+         GameScreen.getInstance().paint(g);
          break;
       case 3:
          if (needRedraw) {
@@ -485,7 +487,7 @@ public final class GameScene implements Scene {
             needRedraw = false;
          }
 
-         GameScreen.getInstance().drawPanel(g);
+         GameScreen.getInstance().render(g);
       }
 
       if (awaitingConfirm) {
@@ -516,15 +518,15 @@ public final class GameScene implements Scene {
             Input.getInstance().clear();
             break;
          case 2:
-            GameData.loadLevelData(GameData.levelIndex);
+            GameData.loadLevelData(GameData.sceneId);
             this.gameData.loadResources();
             this.backgroundId = -1;
             break;
          case 3:
-            this.gameData.loadLevelImages(GameData.levelIndex);
+            this.gameData.loadLevelImages(GameData.sceneId);
             break;
          case 4:
-            GameData.createSprites(GameData.levelIndex);
+            GameData.createSprites(GameData.sceneId);
             // spriteOrder starts as the identity order and is sorted once loading ends; the first
             // sortSprites fills visibleOrder.
             visibleCount = spriteCount;
@@ -609,7 +611,7 @@ public final class GameScene implements Scene {
             // Coins are paid when no pickup has come for 38 frames. If setBar was called this
             // frame the payout is tripled; otherwise it is two thirds, for example 4 coins pay 8 /
             // 3 = 2.
-            PlayerData.rewardCoins(this.moneyChanged ? this.coinCount * 3 : (this.coinCount << 1) / 3);
+            PlayerData.addGold(this.moneyChanged ? this.coinCount * 3 : (this.coinCount << 1) / 3);
             this.coinCount = 0;
          }
 
@@ -619,7 +621,7 @@ public final class GameScene implements Scene {
          this.sortSprites();
          return;
       case 2:
-         GameScreen.getInstance().updateMenu();
+         GameScreen.getInstance().update();
          return;
       case 3:
          if (pendingPrompt) {
@@ -634,16 +636,16 @@ public final class GameScene implements Scene {
          }
 
          if (showAlert) {
-            if (!AlertBox.getInstance().isShowing()) {
+            if (!AlertBox.getInstance().isOpen()) {
                showAlert = false;
                AlertBox.getInstance();
                switch(AlertBox.getResult()) {
                case 3:
-                  if (PlayerData.player.hp <= 0) {
-                     PlayerData.player.hp = PlayerData.player.getStat((byte)7);
+                  if (PlayerData.player.currentHp <= 0) {
+                     PlayerData.player.currentHp = PlayerData.player.getStat((byte)7);
                      // With no save in this chapter the game restarts from scratch; otherwise the
                      // chapter save is loaded and the level is reloaded through state 0.
-                     if (GameData.saveData[GameData.chapter][0] == 0) {
+                     if (GameData.saveData[GameData.saveSlot][0] == 0) {
                         GameData.getInstance().resetProgress();
                         PlayerData.reset();
                         Input.getInstance().setScene(getInstance());
@@ -651,7 +653,7 @@ public final class GameScene implements Scene {
                         return;
                      }
 
-                     switch(GameData.chapter) {
+                     switch(GameData.saveSlot) {
                      case 0:
                         GameData.getInstance().loadSave("smz_1");
                         break;
@@ -681,7 +683,7 @@ public final class GameScene implements Scene {
                   this.showText = false;
                   // The money check here only decides whether to show the purchase alert. The
                   // payment itself happens in the choice 0 branch below.
-                  if (PlayerData.money < this.purchaseCost) {
+                  if (PlayerData.gold < this.purchaseCost) {
                      if (this.notEnough) {
                         AlertBox.getInstance().show(AlertBox.purchaseMessage, 2);
                         showAlert = true;
@@ -707,9 +709,9 @@ public final class GameScene implements Scene {
                case 0:
                   // Only choice 0 spends money. It also marks the chest as opened by its index so
                   // it is not offered again.
-                  if (PlayerData.money >= this.purchaseCost) {
+                  if (PlayerData.gold >= this.purchaseCost) {
                      PlayerData.getInstance();
-                     PlayerData.addMoney(-this.purchaseCost);
+                     PlayerData.addGold(-this.purchaseCost);
                      ItemTable.addItem(this.purchaseItem.type, this.purchaseItem);
                      RenderList.getInstance().add(this.purchaseItem, 6);
                      GameData.chestOpened[this.purchaseItem.index] = true;
@@ -718,7 +720,7 @@ public final class GameScene implements Scene {
                      return;
                   }
 
-                  DialogBox.getInstance().showPrompt(5, "金钱不足!".toCharArray());
+                  DialogBox.getInstance().show(5, "金钱不足!".toCharArray());
                   this.notEnough = true;
                   return;
                case 1:
@@ -765,7 +767,7 @@ public final class GameScene implements Scene {
          }
          return;
       case 7:
-         GameScreen.getInstance().updatePanel();
+         GameScreen.getInstance().handleInput();
          break;
       default:
          break;
@@ -805,7 +807,7 @@ public final class GameScene implements Scene {
          tipIndex = (byte)RandomUtil.nextInt(0, tips.length - 1);
          break;
       case 2:
-         GameScreen.getInstance().openMenu();
+         GameScreen.getInstance().refresh();
          break;
       case 6:
          // Both branches set inputMode and state. Statuses 1 and 3 are also cleared before a
@@ -1002,22 +1004,22 @@ public final class GameScene implements Scene {
       }
 
       if (flashFrames > 0) {
-         GameData.hud.drawFrame(g, 1, 96, this.groundOffset);
+         GameData.hud.draw(g, 1, 96, this.groundOffset);
          --flashFrames;
       } else {
-         GameData.hud.drawFrame(g, 0, 96, this.groundOffset);
+         GameData.hud.draw(g, 0, 96, this.groundOffset);
       }
 
-      Draw.useClip(true);
+      Draw.setClipping(true);
       // The clip width scales the HP bar: 129 px times hp / max, for example 50 of 100 gives 64
       // px. The max stat must be non-zero.
-      Draw.setClip(52, this.groundOffset, 129 * PlayerData.player.hp / PlayerData.player.getStat((byte)7), 16);
-      GameData.hud.drawFrame(g, 2, 96, this.groundOffset);
-      Draw.useClip(false);
-      Draw.useClip(true);
+      Draw.setClip(52, this.groundOffset, 129 * PlayerData.player.currentHp / PlayerData.player.getStat((byte)7), 16);
+      GameData.hud.draw(g, 2, 96, this.groundOffset);
+      Draw.setClipping(false);
+      Draw.setClipping(true);
       Draw.setClip(52, this.groundOffset, 129 * PlayerData.rage / PlayerData.maxRage(), 32);
-      GameData.hud.drawFrame(g, 32, 96, this.groundOffset);
-      Draw.useClip(false);
+      GameData.hud.draw(g, 32, 96, this.groundOffset);
+      Draw.setClipping(false);
    }
 
    private void drawWall(Graphics g) {
@@ -1044,30 +1046,30 @@ public final class GameScene implements Scene {
             wallOffset = wallOffset < 320 ? 320 : wallOffset;
          }
 
-         GameData.hud.drawFrame(g, facingLeft ? 4 : 3, 120, wallOffset);
+         GameData.hud.draw(g, facingLeft ? 4 : 3, 120, wallOffset);
          // the gauge fills in three stages: 25/55, 45/55 and full
          if (PlayerData.charge < 25 * PlayerData.chargeMax / 55) {
-            Draw.useClip(true);
+            Draw.setClipping(true);
             // In stage one the gauge fills upward. For charge 0 the clip starts 25 px lower and
             // has no visible height overlap, and it rises as charge nears 25/55.
             Draw.setClip(0, wallOffset - 42 + 25 - 25 * PlayerData.charge / (PlayerData.chargeMax * 25 / 55), 240, 25);
-            GameData.hud.drawFrame(g, 5, 120, wallOffset);
-            Draw.useClip(false);
+            GameData.hud.draw(g, 5, 120, wallOffset);
+            Draw.setClipping(false);
          } else if (PlayerData.charge < PlayerData.chargeMax * 45 / 55) {
-            GameData.hud.drawFrame(g, 5, 120, wallOffset);
-            Draw.useClip(true);
+            GameData.hud.draw(g, 5, 120, wallOffset);
+            Draw.setClipping(true);
             Draw.setClip(0, wallOffset - 42, 240, 20 * (PlayerData.charge - PlayerData.chargeMax * 25 / 55) / (PlayerData.chargeMax * 20 / 55));
-            GameData.hud.drawFrame(g, 6, 120, wallOffset);
-            Draw.useClip(false);
+            GameData.hud.draw(g, 6, 120, wallOffset);
+            Draw.setClipping(false);
          } else if (PlayerData.charge < PlayerData.chargeMax) {
-            GameData.hud.drawFrame(g, 5, 120, wallOffset);
-            GameData.hud.drawFrame(g, 6, 120, wallOffset);
-            Draw.useClip(true);
+            GameData.hud.draw(g, 5, 120, wallOffset);
+            GameData.hud.draw(g, 6, 120, wallOffset);
+            Draw.setClipping(true);
             Draw.setClip(0, wallOffset - 34 + 10 - 10 * (PlayerData.charge - PlayerData.chargeMax * 45 / 55) / (PlayerData.chargeMax * 10 / 55), 240, 10);
-            GameData.hud.drawFrame(g, 7, 120, wallOffset);
-            Draw.useClip(false);
+            GameData.hud.draw(g, 7, 120, wallOffset);
+            Draw.setClipping(false);
          } else {
-            GameData.hud.drawFrame(g, 8, 120, wallOffset);
+            GameData.hud.draw(g, 8, 120, wallOffset);
          }
 
       }
@@ -1081,7 +1083,7 @@ public final class GameScene implements Scene {
       for(int i = 0; i < GameData.chestContents[item.type].length; ++i) {
          // The cost adds up stat [2] of each entry times 20 times its quantity. For stat 15 and
          // quantity 2 that is 600.
-         this.purchaseCost += ItemTable.stats[GameData.chestContents[item.type][i][0]][GameData.chestContents[item.type][i][1]][2] * 20 * GameData.chestContents[item.type][i][2];
+         this.purchaseCost += ItemTable.table[GameData.chestContents[item.type][i][0]][GameData.chestContents[item.type][i][1]][2] * 20 * GameData.chestContents[item.type][i][2];
       }
 
       this.setDialog("是否花费" + this.purchaseCost + "金钱开启神秘宝箱，获取强力隐藏装备", "是", "否");
@@ -1155,8 +1157,8 @@ public final class GameScene implements Scene {
    }
 
    private void drawTextBox(Graphics g) {
-      GameScreen.getInstance().drawBox(g, 7, 32, 58, 176, 204);
-      GameScreen.getInstance().drawBox(g, 1, 40, 74, 160, 105);
+      GameScreen.getInstance().drawShape(g, 7, 32, 58, 176, 204);
+      GameScreen.getInstance().drawShape(g, 1, 40, 74, 160, 105);
       g.setColor(16777215);
 
       for(byte i = 0; i < this.lineCount; ++i) {
@@ -1164,7 +1166,7 @@ public final class GameScene implements Scene {
       }
 
       for(byte i = 0; i < 2; ++i) {
-         GameScreen.getInstance().drawBox(g, i == this.selectedChoice ? 5 : 6, 40, 185 + i * 34, 160, 24);
+         GameScreen.getInstance().drawShape(g, i == this.selectedChoice ? 5 : 6, 40, 185 + i * 34, 160, 24);
          g.setColor(16777215);
          g.drawString(this.choiceLabels[i], 120, 197 - FontUtil.textOffset + i * 34, 17);
       }

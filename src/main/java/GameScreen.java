@@ -237,7 +237,7 @@ public final class GameScreen {
          if(Input.isPressed(4112)) {
             switch(this.row) {
             case 0:
-               Input.getInstance().open(ShopScene.getInstance());
+               Input.getInstance().setScene(ShopScene.getInstance());
                return;
             case 1:
                this.changeState(0);
@@ -350,15 +350,15 @@ public final class GameScreen {
             }
 
             graphics.setColor(selected == i?16705972:8164493);
-            if(GameData.shopStock[i][0] == 0) {
+            if(GameData.saveData[i][0] == 0) {
                Draw.drawSprite(graphics, spriteIds[8][2], -1, 120, 138 + i * 65, 2);
                Draw.drawNumber(graphics, i + 1, 140, 138 + i * 65, 1, 6);
             } else {
                Draw.drawSprite(graphics, spriteIds[7][1], -1, 50, 115 + i * 65, 0);
                Draw.drawNumber(graphics, i + 1, 75, 117 + i * 65, 1, 0);
-               Draw.drawNumber(graphics, GameData.shopStock[i][2], 170, 141 + i * 65, 1, 10);
+               Draw.drawNumber(graphics, GameData.saveData[i][2], 170, 141 + i * 65, 1, 10);
                Draw.drawSprite(graphics, spriteIds[1][0], -1, 173, 135 + i * 65, 0);
-               Draw.drawSprite(graphics, GameData.itemImages[GameData.shopStock[i][1]], -1, 80, 135 + i * 65, 0);
+               Draw.drawSprite(graphics, GameData.itemImages[GameData.saveData[i][1]], -1, 80, 135 + i * 65, 0);
             }
          }
 
@@ -1329,7 +1329,7 @@ public final class GameScreen {
          } else {
             // While a dialog is waiting, keys go to it, and the page repaints as soon as it
             // closes.
-            DialogBox.getInstance().handleInput();
+            DialogBox.getInstance().update();
             if(!GameScene.awaitingConfirm) {
                GameScene.requestRedraw();
             }
@@ -1557,8 +1557,8 @@ public final class GameScreen {
 
          return;
       case 7:
-         this.scrollX = -120 + ((short[])null)[0] + (PlayerData.player.worldX * 3 >> 6);
-         this.scrollY = -176 + ((short[])null)[1] + (((Sprite)PlayerData.player).worldY * 3 >> 6);
+         this.scrollX = -120 + GameData.sceneRects[GameData.sceneId][0] + (PlayerData.player.baseX * 3 >> 6);
+         this.scrollY = -176 + GameData.sceneRects[GameData.sceneId][1] + (PlayerData.player.baseY * 3 >> 6);
          return;
       default:
          break;
@@ -1680,8 +1680,8 @@ public final class GameScreen {
          graphics.setClip(20, 90, 200, 172);
          Draw.setClipping(true);
          Draw.setClip(20, 90, 200, 172);
-         this.drawX = ((short[])null)[0] + (PlayerData.player.worldX * 3 >> 6) - this.scrollX - 20;
-         this.drawY = ((short[])null)[1] + (((Sprite)PlayerData.player).worldY * 3 >> 6) - this.scrollY - 90;
+         this.drawX = GameData.sceneRects[GameData.sceneId][0] + (PlayerData.player.baseX * 3 >> 6) - this.scrollX - 20;
+         this.drawY = GameData.sceneRects[GameData.sceneId][1] + (PlayerData.player.baseY * 3 >> 6) - this.scrollY - 90;
          if(this.drawX >= 0 && this.drawX <= 200 && this.drawY >= 0 && this.drawY <= 172) {
             // The held-key bit switches between two frames of the marker.
             uiSet.drawTransformed(graphics, (Input.heldKeys & 8) == 0?52:53, this.drawX + 120 - 106, this.drawY + 160 - 76, 0);
@@ -1706,8 +1706,8 @@ public final class GameScreen {
          for(int i = 0; i < GameScene.gridCells.length; ++i) {
             switch(GameScene.gridCells[i][1]) {
             case 1:
-               this.drawX = ((short[])null)[0] + (GameScene.gridCells[i][2] * 3 >> 6) - this.scrollX - 20;
-               this.drawY = ((short[])null)[1] + (GameScene.gridCells[i][3] * 3 >> 6) - this.scrollY - 90;
+               this.drawX = GameData.sceneRects[GameData.sceneId][0] + (GameScene.gridCells[i][2] * 3 >> 6) - this.scrollX - 20;
+               this.drawY = GameData.sceneRects[GameData.sceneId][1] + (GameScene.gridCells[i][3] * 3 >> 6) - this.scrollY - 90;
                if(this.drawX >= 0 && this.drawX <= 200 && this.drawY >= 0 && this.drawY <= 172) {
                   uiSet.drawTransformed(graphics, (Input.heldKeys & 8) == 0?50:51, this.drawX + 120 - 102, this.drawY + 160 - 78, 0);
                   break;
@@ -1954,7 +1954,7 @@ public final class GameScreen {
             }
          }
 
-         GameData.infoPanel.drawPanel(graphics, 13, 120, 160);
+         GameData.infoPanel.draw(graphics, 13, 120, 160);
          break;
       case 2:
          this.drawShape(graphics, 13, 56, 70, 128, 111);
@@ -2456,13 +2456,13 @@ public final class GameScreen {
       }
 
       graphics.setColor(ItemTable.colorOf(kind, id));
-      Draw.drawSprite(graphics, ItemTable.iconIds[kind][id], -1, x, y, anchor);
+      Draw.drawSprite(graphics, ItemTable.names[kind][id], -1, x, y, anchor);
    }
 
    public final void drawItemCard(Graphics graphics, int kind, int id, int x, int y, int amount, int unused) {
       drawItemSprite(graphics, kind, id, x, y, 0);
       // The amount starts one glyph after the name: x + 12 per glyph + 12.
-      int numberX = x + ItemTable.iconIds[kind][id].length * 12;
+      int numberX = x + ItemTable.names[kind][id].length * 12;
       y += 6;
       numberX += 12;
       Draw.drawSymbol(graphics, 3, numberX, y, 1, 10);
@@ -2525,8 +2525,8 @@ public final class GameScreen {
       }
 
       this.cursor = 0;
-      this.scrollX = -120 + (((short[])null)[0] >> 1) + (((short[])null)[2] >> 2);
-      this.scrollY = -176 + (((short[])null)[1] >> 1) + (((short[])null)[3] >> 2);
+      this.scrollX = -120 + (GameData.sceneRects[GameData.saveEntries[this.currentEntry[this.cursor]][0]][0] >> 1) + (GameData.sceneRects[GameData.saveEntries[this.currentEntry[this.cursor]][0]][2] >> 2);
+      this.scrollY = -176 + (GameData.sceneRects[GameData.saveEntries[this.currentEntry[this.cursor]][0]][1] >> 1) + (GameData.sceneRects[GameData.saveEntries[this.currentEntry[this.cursor]][0]][3] >> 2);
    }
 
    public final int handleMapSelect() {
@@ -2536,12 +2536,12 @@ public final class GameScreen {
 
       if(Input.isPressed(8)) {
          this.cursor = --this.cursor < 0?0:this.cursor;
-         this.scrollX = -120 + (((short[])null)[0] >> 1) + (((short[])null)[2] >> 2);
-         this.scrollY = -176 + (((short[])null)[1] >> 1) + (((short[])null)[3] >> 2);
+         this.scrollX = -120 + (GameData.sceneRects[GameData.saveEntries[this.currentEntry[this.cursor]][0]][0] >> 1) + (GameData.sceneRects[GameData.saveEntries[this.currentEntry[this.cursor]][0]][2] >> 2);
+         this.scrollY = -176 + (GameData.sceneRects[GameData.saveEntries[this.currentEntry[this.cursor]][0]][1] >> 1) + (GameData.sceneRects[GameData.saveEntries[this.currentEntry[this.cursor]][0]][3] >> 2);
       } else if(Input.isPressed(4)) {
          this.cursor = ++this.cursor >= this.entryCount?this.entryCount - 1:this.cursor;
-         this.scrollX = -120 + (((short[])null)[0] >> 1) + (((short[])null)[2] >> 2);
-         this.scrollY = -176 + (((short[])null)[1] >> 1) + (((short[])null)[3] >> 2);
+         this.scrollX = -120 + (GameData.sceneRects[GameData.saveEntries[this.currentEntry[this.cursor]][0]][0] >> 1) + (GameData.sceneRects[GameData.saveEntries[this.currentEntry[this.cursor]][0]][2] >> 2);
+         this.scrollY = -176 + (GameData.sceneRects[GameData.saveEntries[this.currentEntry[this.cursor]][0]][1] >> 1) + (GameData.sceneRects[GameData.saveEntries[this.currentEntry[this.cursor]][0]][3] >> 2);
       } else {
          if(Input.isPressed(4112)) {
             GameScene.showSpecial = false;
@@ -2588,29 +2588,29 @@ public final class GameScreen {
          this.drawShape(graphics, 4, 30, 48, 180, 145);
          graphics.setClip(34, 52, 172, 137);
 
-         for(int i = 0; i < ((Object[])null).length; ++i) {
+         for(int i = 0; i < GameData.sceneRects.length; ++i) {
             graphics.setColor(14203016);
-            graphics.drawRect((((short[])null)[0] >> 1) - this.scrollX - 1, (((short[])null)[1] >> 1) - this.scrollY - 1, (((short[])null)[2] >> 1) + 2, (((short[])null)[3] >> 1) + 2);
+            graphics.drawRect((GameData.sceneRects[i][0] >> 1) - this.scrollX - 1, (GameData.sceneRects[i][1] >> 1) - this.scrollY - 1, (GameData.sceneRects[i][2] >> 1) + 2, (GameData.sceneRects[i][3] >> 1) + 2);
          }
 
-         for(int i = 0; i < ((Object[])null).length; ++i) {
+         for(int i = 0; i < GameData.sceneRects.length; ++i) {
             graphics.setColor(7353876);
-            graphics.drawRect((((short[])null)[0] >> 1) - this.scrollX, (((short[])null)[1] >> 1) - this.scrollY, ((short[])null)[2] >> 1, ((short[])null)[3] >> 1);
+            graphics.drawRect((GameData.sceneRects[i][0] >> 1) - this.scrollX, (GameData.sceneRects[i][1] >> 1) - this.scrollY, GameData.sceneRects[i][2] >> 1, GameData.sceneRects[i][3] >> 1);
          }
 
-         for(int i = 0; i < ((Object[])null).length; ++i) {
+         for(int i = 0; i < GameData.sceneRects.length; ++i) {
             graphics.setColor(16310416);
-            graphics.fillRect((((short[])null)[0] >> 1) + 1 - this.scrollX, (((short[])null)[1] >> 1) + 1 - this.scrollY, ((short[])null)[2] >> 1, ((short[])null)[3] >> 1);
+            graphics.fillRect((GameData.sceneRects[i][0] >> 1) + 1 - this.scrollX, (GameData.sceneRects[i][1] >> 1) + 1 - this.scrollY, GameData.sceneRects[i][2] >> 1, GameData.sceneRects[i][3] >> 1);
          }
 
-         for(int i = 0; i < ((Object[])null).length; ++i) {
-            if(((short[])null)[4] == -1) {
+         for(int i = 0; i < GameData.sceneRects.length; ++i) {
+            if(GameData.sceneRects[i][4] == -1) {
                graphics.setColor(13127728);
             } else {
                graphics.setColor(16310416);
             }
 
-            graphics.fillRect((((short[])null)[0] >> 1) - this.scrollX + 1, (((short[])null)[1] >> 1) - this.scrollY + 1, (((short[])null)[2] >> 1) - 1, (((short[])null)[3] >> 1) - 1);
+            graphics.fillRect((GameData.sceneRects[i][0] >> 1) - this.scrollX + 1, (GameData.sceneRects[i][1] >> 1) - this.scrollY + 1, (GameData.sceneRects[i][2] >> 1) - 1, (GameData.sceneRects[i][3] >> 1) - 1);
          }
 
          // Resets the clip to a size larger than the screen so later drawing is not cut off.
@@ -2619,8 +2619,8 @@ public final class GameScreen {
 
       Draw.setClipping(true);
       Draw.setClip(34, 52, 172, 137);
-      this.drawX = (((short[])null)[0] >> 1) + (GameData.saveEntries[this.currentEntry[this.cursor]][1] * 3 >> 7) - this.scrollX - 34;
-      this.drawY = (((short[])null)[1] >> 1) + (GameData.saveEntries[this.currentEntry[this.cursor]][2] * 3 >> 7) - this.scrollY - 52;
+      this.drawX = (GameData.sceneRects[GameData.saveEntries[this.currentEntry[this.cursor]][0]][0] >> 1) + (GameData.saveEntries[this.currentEntry[this.cursor]][1] * 3 >> 7) - this.scrollX - 34;
+      this.drawY = (GameData.sceneRects[GameData.saveEntries[this.currentEntry[this.cursor]][0]][1] >> 1) + (GameData.saveEntries[this.currentEntry[this.cursor]][2] * 3 >> 7) - this.scrollY - 52;
       // A marker inside the 172x137 view is drawn in place. Otherwise an arrow is clamped to the
       // view's edge on the side given by the angle.
       if(this.drawX >= 0 && this.drawX <= 172 && this.drawY >= 0 && this.drawY <= 137) {
@@ -2645,8 +2645,8 @@ public final class GameScreen {
       for(int i = 0; i < GameScene.gridCells.length; ++i) {
          switch(GameScene.gridCells[i][1]) {
          case 1:
-            this.drawX = (((short[])null)[0] >> 1) + (GameScene.gridCells[i][2] * 3 >> 7) - this.scrollX - 34;
-            this.drawY = (((short[])null)[1] >> 1) + (GameScene.gridCells[i][3] * 3 >> 7) - this.scrollY - 52;
+            this.drawX = (GameData.sceneRects[GameData.saveEntries[this.currentEntry[this.cursor]][0]][0] >> 1) + (GameScene.gridCells[i][2] * 3 >> 7) - this.scrollX - 34;
+            this.drawY = (GameData.sceneRects[GameData.saveEntries[this.currentEntry[this.cursor]][0]][1] >> 1) + (GameScene.gridCells[i][3] * 3 >> 7) - this.scrollY - 52;
             if(this.drawX >= 0 && this.drawX <= 172 && this.drawY >= 0 && this.drawY <= 137) {
                uiSet.drawTransformed(graphics, (Input.heldKeys & 8) == 0?50:51, this.drawX + 120 - 88, this.drawY + 160 - 116, 0);
                break;

@@ -947,9 +947,9 @@ public class PayCanvas extends Canvas implements Runnable {
 		return data[0];
 	}
 
-	public void switchDisplayable(Displayable nextDisplayable) {
+	public void switchDisplayable(Object nextDisplayable) {
 		Display display = Display.getDisplay(sMIDlet);
-		display.setCurrent(nextDisplayable);
+		display.setCurrent((Displayable) nextDisplayable);
 	}
 
 	private static int linesPerScreen; // 每屏行数
