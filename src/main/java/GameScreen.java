@@ -42,7 +42,9 @@ public final class GameScreen {
    public static boolean needRedraw = true;
    private int entryCount = 0;
    private int scrollOffset = 0;
-   private static final byte[][] upgradeOptions = new byte[][]{{6, 9}, {7, 9}};
+   // Item menus by level: 0 an equipped item, 1 a bag item of kinds 1-4 (equipment), 2 a potion
+   // (kind 6), 3 a gem (kind 5).
+   private static final byte[][] upgradeOptions = new byte[][]{{6, 9}, {6, 3, 4, 5, 8, 9}, {7, 8, 9}, {9}};
    private short[] selectableCells;
    private short selectableCount;
    public final String[] helpText = new String[]{"<\u64cd\u4f5c", "\u8bf4\u660e>", "", "\u65b9\u5411\u952e\uff1a", "\u4e0a\u4e0b\u5de6\u53f3", "\u6570\u5b57\u952e", "2,4,6,8", "\u63a7\u5236\u65b9\u5411", "", "\u4e2d\u5fc3\u952e\uff1a", "\u6570\u5b57\u952e5\uff1a", "\u653b\u51fb/\u5bf9\u8bdd", "", "\u5feb\u6377\u680f\uff1a", "\u6570\u5b57\u952e", "1,3,7,9,0", "\u4f7f\u7528\u6280\u80fd", "", "\u5de6\u8f6f\u952e", "\u786e\u5b9a/\u83dc\u5355", "\u53f3\u8f6f\u952e", "\u8fd4\u56de/\u7cfb\u7edf"};
@@ -459,13 +461,13 @@ public final class GameScreen {
          // The six pages wrap at both ends. The page number is menuIndex+1, which matches the
          // state numbers used by setupEvent.
          if(Input.isPressed(2)) {
-            this.menuIndex = --this.menuIndex < 0?5:this.menuIndex;
+            this.menuIndex = --this.menuIndex < 0?6:this.menuIndex;
             this.changeStateTo(this.menuIndex + 1);
             return;
          }
 
          if(Input.isPressed(1)) {
-            this.menuIndex = ++this.menuIndex > 5?0:this.menuIndex;
+            this.menuIndex = ++this.menuIndex > 6?0:this.menuIndex;
             this.changeStateTo(this.menuIndex + 1);
             return;
          }
@@ -578,7 +580,7 @@ public final class GameScreen {
             }
 
             if(Input.isPressed(4112) && this.row * 6 + this.column < this.entryCount) {
-               this.level = 0;
+               this.level = this.cursor < 4?1:7 - this.cursor;
                this.currentEntry = PlayerData.slotTable[this.cursor + 1][this.row * 6 + this.column];
                this.setSubState(2);
                return;
@@ -1337,6 +1339,7 @@ public final class GameScreen {
          return;
       case 7:
          // Held keys scroll the map 6 pixels per frame, so it keeps moving while a key is down.
+         needRedraw = true;
          if(Input.isHeld(8)) {
             this.scrollY -= 6;
             return;
@@ -1644,6 +1647,9 @@ public final class GameScreen {
             case 6:
                this.renderMainMenu(graphics);
                break;
+            case 7:
+               this.renderWorldMap(graphics);
+               break;
             default:
                break;
             }
@@ -1665,6 +1671,9 @@ public final class GameScreen {
             break;
          case 6:
             this.renderMainMenu(graphics);
+            break;
+         case 7:
+            this.renderWorldMap(graphics);
             break;
          default:
             break;
@@ -1735,6 +1744,25 @@ public final class GameScreen {
 
          Draw.setClipping(false);
       }
+   }
+
+   /**
+    * The world map page: every scene's rectangle in the 200x172 view at 20, 90, scrolled by
+    * scrollX and scrollY; the marker layer in paint goes on top.
+    */
+   private void renderWorldMap(Graphics graphics) {
+      this.drawShape(graphics, 17, 0, 30, 240, 290);
+      Draw.drawSprite(graphics, spriteIds[0][7], 0, 120, 47, 2);
+      graphics.setColor(0);
+      graphics.fillRect(20, 90, 200, 172);
+      graphics.setClip(20, 90, 200, 172);
+
+      for(int i = 0; i < GameData.sceneRects.length; ++i) {
+         graphics.setColor(GameData.sceneRects[i][4] == -1?13127728:16310416);
+         graphics.fillRect(GameData.sceneRects[i][0] - this.scrollX, GameData.sceneRects[i][1] - this.scrollY, GameData.sceneRects[i][2], GameData.sceneRects[i][3]);
+      }
+
+      graphics.setClip(0, 0, 240, 320);
    }
 
    public final void renderHelp(Graphics graphics, int firstLine) {
