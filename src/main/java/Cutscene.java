@@ -149,7 +149,7 @@ public final class Cutscene {
       case END_GAME:
          this.stop();
          Input.setEnabled(true);
-         DialogBox.getInstance().show(5, GameScene.tips[c[1]]);
+         DialogBox.getInstance().show(5, "\u606d\u559c\u901a\u5173!".toCharArray());
          scene.setState(4);
          return false;
       default:

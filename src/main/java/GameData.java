@@ -77,7 +77,7 @@ public final class GameData {
       {{300, 24, 24, 336, 8, 0, 1}}
    };
    public static final int SCRIPT_SAVE_POINT = 9;
-   // the scripts, {op, args...} as Cutscene reads them; DIALOG and END_GAME show a loading tip
+   // the scripts, {op, args...} as Cutscene reads them; DIALOG shows a loading tip
    public static final short[][][] scripts = new short[][][]{
       {{6, 0, 200}, {1, 0}, {11, 1, 1}, {12, 0, 1, 360, 168}, {0}},
       {{1, 5}, {2, 0, 0}, {0}},
@@ -87,7 +87,7 @@ public final class GameData {
       {{1, 2}, {4, 0, 0}, {11, 1, -1}, {0}},
       {{7, 1, 30}, {8, 1}, {14, 20}, {8, -1}, {13, 3, 160, 200}, {1, 9}, {0}},
       {{15, 2, 48, 168}},
-      {{17}, {9, 20}, {10, 0}, {11, 3, -1}, {11, 2, -1}, {16, 1}},
+      {{17}, {9, 20}, {10, 0}, {11, 3, -1}, {11, 2, -1}, {16}},
       {{5}, {0}}
    };
    // save points: {scene, x, y}
