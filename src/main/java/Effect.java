@@ -170,8 +170,11 @@ public class Effect extends Sprite {
       int stepX = dx > speed ? speed : (dx < -speed ? -speed : dx);
       int stepY = dy > speed ? speed : (dy < -speed ? -speed : dy);
       this.direction = (byte) (Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 1 : 3) : (dy < 0 ? 2 : 0));
-      if (this.kind == PROJECTILE || !Level.getInstance().isBlocked(this.baseX + stepX, this.baseY + stepY)) {
+      if (this.kind == PROJECTILE || !Level.getInstance().isBlocked(this.baseX + stepX, this.baseY)) {
          this.baseX += stepX;
+      }
+
+      if (this.kind == PROJECTILE || !Level.getInstance().isBlocked(this.baseX, this.baseY + stepY)) {
          this.baseY += stepY;
       }
 
