@@ -169,6 +169,8 @@ public final class Cutscene {
          if (GameScene.paused) {
             GameScreen.needRedraw = true;
             screen.handleShopInput();
+            // the shop answers its own dialogs; the scene's dialog update must not close one now
+            Input.pressedKeys = 0;
             return false;
          }
          GameScene.requestRedraw();
