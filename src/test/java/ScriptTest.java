@@ -1,0 +1,316 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+
+public class ScriptTest {
+   private static final int FIRE = GameHarness.FIRE;
+
+   @BeforeClass
+   public static void boot() throws Exception {
+      GameHarness.boot();
+   }
+
+   private static Object get(Object o, String name) throws Exception {
+      Field f = o.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(o);
+   }
+
+   // loads a scene through state 0 with the progress kept, up to the intro's first wait
+   private static void enter(int scene) {
+      GameData.sceneId = scene;
+      GameScene.getInstance().setState(0);
+      GameHarness.frames(11);
+   }
+
+   private static void at(int x, int y) {
+      PlayerData.player.setPosition(x, y);
+   }
+
+   @Test
+   public void chestBoughtGoesIntoTheBagAndStaysOpen() throws Exception {
+      GameHarness.newGame(1);
+      PlayerData.gold = 1000;
+      at(240, 300);
+      GameHarness.press(FIRE);
+      assertEquals(3, GameScene.state);
+      GameHarness.press(GameHarness.UP);
+      GameHarness.press(FIRE);
+      assertEquals(1, GameScene.state);
+      assertEquals(1000 - 30 * 20 - 2 * 20 * 3, PlayerData.gold);
+      assertEquals(1, PlayerData.countOf(1, 1));
+      assertEquals(6, PlayerData.countOf(6, 0));
+      assertTrue(GameData.chestOpened[0]);
+      assertEquals(6, RenderList.getInstance().items[0].state);
+      GameHarness.press(FIRE);
+      assertEquals("an open chest is not offered again", 1, GameScene.state);
+   }
+
+   @Test
+   public void chestRefusedForMoneyShowsTheMessageThenThePurchaseAlert() throws Exception {
+      GameHarness.newGame(1);
+      PlayerData.gold = 0;
+      at(240, 300);
+      GameHarness.press(FIRE);
+      GameHarness.press(GameHarness.DOWN);
+      GameHarness.press(FIRE);                      // the contents
+      assertTrue(GameScene.awaitingConfirm);
+      GameHarness.press(FIRE);
+      assertEquals(1, GameScene.state);
+      assertFalse(AlertBox.getInstance().isOpen());
+      GameHarness.press(FIRE);
+      GameHarness.press(GameHarness.UP);
+      GameHarness.press(FIRE);                      // yes, without the money
+      assertTrue(GameScene.awaitingConfirm);
+      assertFalse(AlertBox.getInstance().isOpen());
+      GameHarness.press(FIRE);
+      assertTrue(AlertBox.getInstance().isOpen());
+      GameHarness.press(GameHarness.RIGHT_SOFT);
+      assertFalse(AlertBox.getInstance().isOpen());
+      assertEquals(1, GameScene.state);
+      assertEquals(0, PlayerData.gold);
+      assertFalse(GameData.chestOpened[0]);
+   }
+
+   @Test
+   public void savePointHealsSavesAndTravelsToAnotherUsedSavePoint() throws Exception {
+      GameHarness.newGame(2);
+      at(96, 100);
+      GameHarness.press(FIRE);
+      assertTrue(GameData.slotUsed[1]);
+      GameHarness.untilPlay();
+      enter(1);
+      GameHarness.untilPlay();
+      Effect hero = PlayerData.player;
+      at(168, 100);
+      hero.currentHp = 1;
+      PlayerData.rage = 0;
+      GameHarness.press(FIRE);
+      assertEquals(hero.getStat((byte) 7), hero.currentHp);
+      assertEquals(100, PlayerData.rage);
+      assertTrue(GameData.slotUsed[0]);
+      assertEquals(1, GameData.saveData[0][1]);
+      GameHarness.frames(1);
+      assertTrue(GameScene.showSpecial);
+      GameHarness.press(GameHarness.DOWN);
+      GameHarness.press(FIRE);
+      assertEquals(0, GameScene.state);
+      GameHarness.untilPlay();
+      assertEquals(2, GameData.sceneId);
+      assertEquals(96, hero.baseX);
+      assertEquals(112, hero.baseY);
+   }
+
+   @Test
+   public void exitLoadsTheNextLevel() throws Exception {
+      GameHarness.newGame(0);
+      at(320, 160);
+      GameHarness.hold(GameHarness.RIGHT, 5);
+      assertEquals(0, GameScene.state);
+      GameHarness.untilPlay();
+      assertEquals(1, GameData.sceneId);
+      assertEquals(48, PlayerData.player.baseX);
+      assertEquals(168, PlayerData.player.baseY);
+   }
+
+   @Test
+   public void introRunsCommandsUntilOneWaits() throws Exception {
+      GameHarness.newGame(0);
+      GameData.getInstance().resetProgress();
+      enter(0);
+      assertEquals(6, GameScene.state);
+      assertTrue((Integer) get(GameScene.getInstance(), "effectTimer") > 150);
+      assertNotNull(get(GameScene.getInstance(), "particles"));
+      assertTrue("the dialog waits", GameScene.awaitingConfirm);
+      assertEquals(0, GameData.itemState[1]);
+      GameHarness.press(FIRE);
+      GameHarness.frames(1);
+      assertEquals(1, GameData.itemState[1]);
+      assertArrayEquals(new short[]{0, 1, 360, 168}, GameScene.gridCells[0]);
+      assertEquals(1, GameScene.state);
+      GameHarness.frames(200);
+      assertNull("timed weather ends", get(GameScene.getInstance(), "particles"));
+   }
+
+   @Test
+   public void npcShopsSellForGoldAndJade() throws Exception {
+      GameHarness.newGame(0);
+      PlayerData.gold = 500;
+      at(110, 220);
+      GameHarness.press(FIRE);
+      GameHarness.press(FIRE);
+      GameHarness.frames(1);
+      assertTrue(GameScene.paused);
+      GameHarness.press(FIRE);                      // weapon 0, 200 gold each
+      GameHarness.press(GameHarness.RIGHT);         // two of them
+      GameHarness.press(FIRE);
+      assertEquals(100, PlayerData.gold);
+      assertEquals(3, PlayerData.countOf(1, 0));
+      assertTrue("the purchase is confirmed", GameScene.awaitingConfirm);
+      GameHarness.press(FIRE);
+      GameHarness.press(FIRE);
+      GameHarness.press(FIRE);                      // one more, short of gold
+      assertTrue(GameScene.awaitingConfirm);
+      GameHarness.press(FIRE);
+      assertTrue("the gold purchase alert follows", AlertBox.getInstance().isOpen());
+      GameHarness.press(GameHarness.RIGHT_SOFT);
+      GameHarness.frames(1);
+      GameHarness.press(GameHarness.RIGHT_SOFT);
+      assertFalse(GameScene.paused);
+      GameHarness.frames(1);
+      assertEquals(1, GameScene.state);
+      assertEquals(100, PlayerData.gold);
+
+      GameHarness.newGame(1);
+      PlayerData.inventory().buy(ItemTable.itemIdOf(5, 0, 100));
+      at(96, 300);
+      GameHarness.press(FIRE);
+      GameHarness.press(FIRE);
+      GameHarness.frames(1);
+      GameHarness.press(FIRE);                      // weapon 2 for 80 jade
+      GameHarness.press(FIRE);
+      assertEquals(20, PlayerData.countOf(5, 0));
+      assertEquals(1, PlayerData.countOf(1, 2));
+      GameHarness.untilPlay();
+      assertEquals(1, GameScene.state);
+   }
+
+   @Test
+   public void storyPageThenEndlessWeather() throws Exception {
+      GameHarness.newGame(0);
+      enter(1);
+      assertTrue(GameScreen.mapLoading);
+      for (int i = 0; i < 300 && GameScreen.mapLoading; ++i) {
+         GameHarness.frames(1);
+      }
+
+      assertFalse(GameScreen.mapLoading);
+      GameHarness.frames(1);
+      assertEquals(1, GameScene.state);
+      assertEquals(1, GameData.itemState[2]);
+      GameHarness.frames(100);
+      assertEquals(-1, get(GameScene.getInstance(), "effectTimer"));
+      assertNotNull(get(GameScene.getInstance(), "particles"));
+   }
+
+   @Test
+   public void statAnimationRunsThenTheScriptGoesOn() throws Exception {
+      GameHarness.newGame(1);
+      at(420, 290);
+      GameHarness.press(FIRE);
+      GameHarness.press(FIRE);
+      GameHarness.frames(1);
+      assertTrue(GameScene.showTalk);
+      GameHarness.frames(300);
+      assertTrue(GameScene.showTalk);
+      GameHarness.frames(30);
+      assertFalse(GameScene.showTalk);
+      assertEquals(-1, GameData.itemState[1]);
+      assertEquals(1, GameScene.state);
+   }
+
+   @Test
+   public void bannerBackgroundAndActorMove() throws Exception {
+      GameHarness.newGame(0);
+      enter(2);
+      GameScene scene = GameScene.getInstance();
+      assertTrue(GameScene.showBanner);
+      assertEquals(1, scene.layer);
+      GameHarness.frames(30);
+      assertFalse(GameScene.showBanner);
+      assertEquals(1, scene.backgroundId);
+      GameHarness.frames(20);
+      assertEquals(-1, scene.backgroundId);
+      Sprite npc = GameScene.sprites[3];
+      assertTrue(npc.targetX >= 0);
+      GameHarness.frames(30);
+      assertEquals(160, npc.baseX);
+      assertEquals(200, npc.baseY);
+      assertTrue(GameScene.awaitingConfirm);
+      GameHarness.untilPlay();
+   }
+
+   @Test
+   public void killingTheBossEndsTheGameAtTheTitle() throws Exception {
+      GameHarness.newGame(2);
+      PlayerData.playerLevel = 300;
+      PlayerData.player.refreshStats();
+      at(290, 220);
+      GameHarness.hold(GameHarness.RIGHT, 3);
+      assertEquals(1, GameScene.state);
+      assertTrue(Cutscene.active);
+      assertTrue(GameScene.getInstance().shakeFrames > 0);
+      GameHarness.frames(1);
+      assertEquals(600, get(GameScene.getInstance(), "barValue"));
+      Effect boss = GameScene.effects[2];
+      at(boss.baseX - 20, boss.baseY);
+      GameHarness.press(GameHarness.RIGHT);
+      GameHarness.press(FIRE);
+      assertFalse(boss.isAlive());
+      assertEquals(-1, GameData.itemState[3]);
+      assertEquals(4, GameScene.state);
+      assertTrue(GameScene.awaitingConfirm);
+      GameHarness.press(FIRE);
+      assertSame(ShopScene.getInstance(), get(Input.getInstance(), "scene"));
+   }
+
+   @Test
+   public void mapObjectsDrawBetweenSpritesByTheirBottomEdge() throws Exception {
+      GameHarness.newGame(1);
+      Sprite[] s = GameScene.sprites;
+      s[2].hidden = s[3].hidden = s[5].hidden = true;
+      at(168, 200);
+      s[1].setPosition(180, 60);
+      s[4].setPosition(200, 330);
+      GameHarness.frames(1);
+      // a foe above the save point (bottom 96), the hero, the chest (bottom 312), an actor below
+      final Object[] expected = new Object[]{s[1].anim.image, GameData.objects.image, s[0].anim.image, GameData.objects.image, s[4].anim.image};
+      final Vector drawn = new Vector();
+      java.awt.Graphics2D awt = new java.awt.image.BufferedImage(240, 320, 1).createGraphics();
+      awt.setClip(0, 0, 240, 320);
+      GameScene.getInstance().render(new J2SEDisplayGraphics(awt, (MutableImage) Image.createImage(240, 320)) {
+         public void drawRegion(Image src, int x0, int y0, int w, int h, int t, int x, int y, int a) {
+            if (Arrays.asList(expected).contains(src)) {
+               drawn.addElement(src);
+            }
+         }
+      });
+      assertArrayEquals(expected, drawn.toArray());
+   }
+
+   @Test
+   public void fireTriggersNeedFireInsideAndEnterTriggersRunOnce() throws Exception {
+      GameHarness.newGame(0);
+      at(150, 216);
+      GameHarness.press(FIRE);
+      assertEquals("fire outside", 1, GameScene.state);
+      GameHarness.hold(GameHarness.LEFT, 3);
+      assertEquals("walking in", 1, GameScene.state);
+      GameHarness.press(FIRE);
+      assertEquals(6, GameScene.state);
+      GameHarness.untilPlay();
+      GameHarness.press(FIRE);
+      assertEquals("again", 6, GameScene.state);
+
+      GameHarness.newGame(2);
+      PlayerData.playerLevel = 300;
+      PlayerData.player.refreshStats();
+      at(290, 100);
+      GameHarness.hold(GameHarness.RIGHT, 3);
+      assertTrue(Cutscene.active);
+      GameHarness.hold(GameHarness.LEFT, 3);
+      GameHarness.frames(25);
+      assertEquals(0, GameScene.getInstance().shakeFrames);
+      GameHarness.hold(GameHarness.RIGHT, 3);
+      assertEquals("entered again", 0, GameScene.getInstance().shakeFrames);
+   }
+}
