@@ -458,7 +458,7 @@ public final class GameScreen {
             needRedraw = true;
          }
 
-         // The six pages wrap at both ends. The page number is menuIndex+1, which matches the
+         // The seven pages wrap at both ends. The page number is menuIndex+1, which matches the
          // state numbers used by setupEvent.
          if(Input.isPressed(2)) {
             this.menuIndex = --this.menuIndex < 0?6:this.menuIndex;
@@ -1167,7 +1167,8 @@ public final class GameScreen {
                   this.option = 2;
                   return;
                case 1:
-                  this.subState = 0;
+                  // the second choice puts the skill on a quick slot
+                  this.subState = 1;
                   break;
                default:
                   break;
