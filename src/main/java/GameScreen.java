@@ -240,6 +240,7 @@ public final class GameScreen {
             switch(this.row) {
             case 0:
                Input.getInstance().setScene(ShopScene.getInstance());
+               ShopScene.showShop = true;
                return;
             case 1:
                this.changeState(0);
