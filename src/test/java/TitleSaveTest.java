@@ -256,6 +256,14 @@ public class TitleSaveTest {
       assertSame(ShopScene.getInstance(), scene());
    }
 
+   // keeps the first n bytes of smz_2's record (n < 0: all but the last -n)
+   private static void cut(int n) throws Exception {
+      RecordStore store = RecordStore.openRecordStore("smz_2", false);
+      byte[] record = store.getRecord(1);
+      store.setRecord(1, record, 0, n < 0 ? record.length + n : n);
+      store.closeRecordStore();
+   }
+
    @Test
    public void missingOrBrokenRecordLeavesTheGameAndResetReadsSummaries() throws Exception {
       clearSaves();
@@ -269,13 +277,10 @@ public class TitleSaveTest {
       PlayerData.gold = 31;
       String before = progress();
       assertFalse(GameData.getInstance().loadSave("smz_1"));
-      RecordStore store = RecordStore.openRecordStore("smz_2", false);
-      byte[] record = store.getRecord(1);
-      store.setRecord(1, record, 0, record.length - 1);  // the last byte cut off
+      cut(-1);                                      // the last byte cut off
       assertFalse(GameData.getInstance().loadSave("smz_2"));
       assertEquals(before, progress());
-      store.setRecord(1, record, 0, 5);
-      store.closeRecordStore();
+      cut(5);
       GameData.reset();
       assertArrayEquals("a broken record is no save", new int[]{0, 0, 0}, GameData.saveData[1]);
       clearSaves();
