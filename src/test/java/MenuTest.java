@@ -172,6 +172,15 @@ public class MenuTest {
    }
 
    @Test
+   public void skillGoesOnAQuickSlotFromTheUpgradePrompt() {
+      page(4);
+      keys(D, F, D, F, R, R, F);
+      assertEquals(8, PlayerData.skillSlots[2][0]);
+      assertEquals(1, PlayerData.skillSlots[2][1]);
+      assertEquals(1, PlayerData.skillLevel[1]);
+   }
+
+   @Test
    public void shopSellsAQuantityAtTwentyTimesThePrice() {
       PlayerData.gold = 1000;
       page(5);
