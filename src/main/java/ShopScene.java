@@ -77,8 +77,9 @@ public final class ShopScene implements Scene {
             if (this.continuing) {
                if (GameData.saveData[slot][0] != 0) {
                   GameData.saveSlot = slot;
-                  GameData.getInstance().loadSave(slot == 0 ? "smz_1" : "smz_2");
-                  this.play();
+                  if (GameData.getInstance().loadSave(slot == 0 ? "smz_1" : "smz_2")) {
+                     this.play();
+                  }
                }
             } else if (GameData.saveData[slot][0] != 0) {
                this.state = 3;
