@@ -26,6 +26,8 @@ public final class GameHarness {
 
       Input.getInstance().stop();
       Thread.sleep(300);
+      // the title makes the screens (and reads the save summaries) before any game starts
+      GameScreen.getInstance();
       booted = true;
    }
 
