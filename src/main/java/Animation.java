@@ -69,8 +69,4 @@ public class Animation {
    public final void nextFrame() {
       this.frame = (this.frame + 1) % this.actions[this.action].length;
    }
-
-   public final int actionCount() {
-      return this.actions.length;
-   }
 }
