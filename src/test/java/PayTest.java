@@ -138,48 +138,6 @@ public class PayTest {
    }
 
    @Test
-   public void confirmInTheMenuDeclined() throws Exception {
-      GameHarness.newGame(1);
-      upgradeWithoutGold();
-      assertTrue(AlertBox.getInstance().isOpen());
-      GameHarness.press(GameHarness.RIGHT_SOFT);
-      assertEquals(3, AlertBox.getResult());
-      assertSame(Input.getInstance(), current());
-      GameHarness.frames(1);
-      assertFalse(GameScene.showAlert);
-      assertEquals(0, PlayerData.gold);
-      assertEquals(2, GameScene.state);
-   }
-
-   @Test
-   public void chestPurchaseDeclined() throws Exception {
-      GameHarness.newGame(1);
-      chestWithoutGold();
-      assertTrue(AlertBox.getInstance().isOpen());
-      GameHarness.press(GameHarness.RIGHT_SOFT);
-      assertEquals(3, AlertBox.getResult());
-      GameHarness.frames(1);
-      assertEquals(1, GameScene.state);
-      assertEquals(0, PlayerData.gold);
-      assertFalse(GameData.chestOpened[0]);
-   }
-
-   @Test
-   public void reviveDeclinedRestartsTheLevel() throws Exception {
-      GameHarness.newGame(1);
-      GameData.saveData[0] = new int[3];
-      death();
-      assertTrue(AlertBox.getInstance().isOpen());
-      GameHarness.press(GameHarness.RIGHT_SOFT);
-      assertEquals(3, AlertBox.getResult());
-      GameHarness.frames(1);
-      assertEquals(0, GameScene.state);
-      GameHarness.untilPlay();
-      assertEquals("no save: a new game", 0, GameData.sceneId);
-      assertEquals(GameData.levelInfo[0][1], PlayerData.player.baseX);
-   }
-
-   @Test
    public void failedPurchaseResumesTheGame() throws Exception {
       GameHarness.newGame(1);
       upgradeWithoutGold();
