@@ -134,7 +134,10 @@ public final class Cutscene {
          }
          return false;
       case QUEST:
-         GameData.itemState[c[1]] = c[2];
+         // a finished quest (-1) stays finished when a level's intro runs again
+         if (GameData.itemState[c[1]] != -1) {
+            GameData.itemState[c[1]] = c[2];
+         }
          return true;
       case MARKER:
          GameScene.gridCells[c[1]][0] = (short) GameData.sceneId;

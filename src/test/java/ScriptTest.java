@@ -139,6 +139,10 @@ public class ScriptTest {
       assertEquals(1, GameScene.state);
       GameHarness.frames(200);
       assertNull("timed weather ends", get(GameScene.getInstance(), "particles"));
+      GameData.itemState[1] = -1;
+      enter(0);
+      GameHarness.untilPlay();
+      assertEquals("a finished quest stays finished", -1, GameData.itemState[1]);
    }
 
    @Test
