@@ -124,14 +124,14 @@ public final class Cutscene {
       case SHAKE:
          scene.shakeFrames = c[1];
          return true;
-      case BOSS_BAR:
       case WAIT:
-      case MOVE:
          this.timer = c[1];
-         if (c[0] == MOVE) {
-            GameScene.sprites[c[1]].targetX = c[2];
-            GameScene.sprites[c[1]].targetY = c[3];
-         }
+         return false;
+      case MOVE:
+         GameScene.sprites[c[1]].targetX = c[2];
+         GameScene.sprites[c[1]].targetY = c[3];
+         return false;
+      case BOSS_BAR:
          return false;
       case QUEST:
          // a finished quest (-1) stays finished when a level's intro runs again
