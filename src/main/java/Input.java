@@ -22,6 +22,7 @@ public final class Input extends Canvas implements Runnable, SmsPay {
    private Thread thread;
    private boolean running;
    private final Image buffer = Image.createImage(240, 320);
+   private final Graphics bufferGraphics = this.buffer.getGraphics();
 
    private Input() {
       this.setFullScreenMode(true);
@@ -137,9 +138,8 @@ public final class Input extends Canvas implements Runnable, SmsPay {
       }
 
       this.scene.update();
-      Graphics g = this.buffer.getGraphics();
-      g.setClip(0, 0, 240, 320);
-      this.scene.render(g);
+      this.bufferGraphics.setClip(0, 0, 240, 320);
+      this.scene.render(this.bufferGraphics);
    }
 
    protected final void paint(Graphics g) {
