@@ -556,12 +556,19 @@ public final class GameScreen {
                }
 
                --this.row;
+               // The two visible rows follow the cursor.
+               if(this.scrollOffset > this.row) {
+                  --this.scrollOffset;
+               }
                return;
             }
 
             if(Input.isPressed(4)) {
                if((this.row + 1) * 6 + this.column < this.entryCount) {
                   ++this.row;
+                  if(this.scrollOffset < this.row - 1) {
+                     ++this.scrollOffset;
+                  }
                }
                return;
             }
@@ -611,6 +618,8 @@ public final class GameScreen {
             }
 
             if(Input.isPressed(4112)) {
+               // The flag makes the inventory page repaint once under whatever the option opens.
+               this.justEntered = true;
                switch(upgradeOptions[this.level][this.option]) {
                case 3:
                   // Field 3 is the enhance level, capped at 3.
@@ -702,9 +711,7 @@ public final class GameScreen {
                   break;
                default:
                   // Other options open the substate with the same number, such as 8 (quick slot)
-                  // or 9 (sell). The flag makes the inventory page repaint once under the new
-                  // popup.
-                  this.justEntered = true;
+                  // or 9 (sell).
                   this.setSubState(upgradeOptions[this.level][this.option]);
                   break;
                }
@@ -1006,6 +1013,7 @@ public final class GameScreen {
                      PlayerData.inventory();
                      PlayerData.addGold(-PlayerData.upgradeCost[this.cursor][PlayerData.upgradeLevel[this.cursor] * 3 + 2]);
                      ++PlayerData.upgradeLevel[this.cursor];
+                     PlayerData.player.refreshStats();
                      DialogBox.getInstance().show(5, "\u5f3a\u5316\u6210\u529f\uff01".toCharArray());
                      this.subState = 0;
                      // The option records the outcome for the dialog's confirm handler: 1 means
@@ -1717,8 +1725,8 @@ public final class GameScreen {
          for(int i = 0; i < GameScene.gridCells.length; ++i) {
             switch(GameScene.gridCells[i][1]) {
             case 1:
-               this.drawX = GameData.sceneRects[GameData.sceneId][0] + (GameScene.gridCells[i][2] * 3 >> 6) - this.scrollX - 20;
-               this.drawY = GameData.sceneRects[GameData.sceneId][1] + (GameScene.gridCells[i][3] * 3 >> 6) - this.scrollY - 90;
+               this.drawX = GameData.sceneRects[GameScene.gridCells[i][0]][0] + (GameScene.gridCells[i][2] * 3 >> 6) - this.scrollX - 20;
+               this.drawY = GameData.sceneRects[GameScene.gridCells[i][0]][1] + (GameScene.gridCells[i][3] * 3 >> 6) - this.scrollY - 90;
                if(this.drawX >= 0 && this.drawX <= 200 && this.drawY >= 0 && this.drawY <= 172) {
                   uiSet.drawTransformed(graphics, (Input.heldKeys & 8) == 0?50:51, this.drawX + 120 - 102, this.drawY + 160 - 78, 0);
                   break;
@@ -1956,35 +1964,7 @@ public final class GameScreen {
          }
          break;
       case 1:
-         this.drawShape(graphics, 16, 16, 90, 208, 100);
-         this.drawButton(graphics, 16, 90, 208, 100);
-         graphics.setColor(16705972);
-         Draw.drawSprite(graphics, spriteIds[3][5], -1, 120, 123, 3);
-
-         for(int i = 0; i < 4; ++i) {
-            uiSet.draw(graphics, 15, 72 + (i << 5), 145);
-            switch(PlayerData.skillSlots[i][0]) {
-            case 0:
-            case 8:
-               drawTile(graphics, PlayerData.skillSlots[i][0], PlayerData.skillSlots[i][1], 72 + (i << 5), 145);
-               break;
-            default:
-               short kind = PlayerData.skillSlots[i][0];
-               short id = PlayerData.skillSlots[i][1];
-               PlayerData.inventory();
-               this.drawCount(graphics, kind, id, PlayerData.countOf(PlayerData.skillSlots[i][0], PlayerData.skillSlots[i][1]), 72 + (i << 5), 145);
-               break;
-            }
-
-            if(this.column == i) {
-               graphics.setColor(16777215);
-               graphics.drawRect(57 + (i << 5), 130, 29, 29);
-               graphics.setColor(15914139);
-               graphics.drawRect(58 + (i << 5), 131, 27, 27);
-            }
-         }
-
-         GameData.infoPanel.draw(graphics, 13, 120, 160);
+         this.drawQuickSlots(graphics, this.column);
          break;
       case 2:
          this.drawShape(graphics, 13, 56, 70, 128, 111);
@@ -2010,6 +1990,41 @@ public final class GameScreen {
       }
 
       drawGold(graphics);
+   }
+
+   /**
+    * The four quick slots, framed on the selected one.
+    */
+   private void drawQuickSlots(Graphics graphics, int selected) {
+      this.drawShape(graphics, 16, 16, 90, 208, 100);
+      this.drawButton(graphics, 16, 90, 208, 100);
+      graphics.setColor(16705972);
+      Draw.drawSprite(graphics, spriteIds[3][5], -1, 120, 123, 3);
+
+      for(int i = 0; i < 4; ++i) {
+         uiSet.draw(graphics, 15, 72 + (i << 5), 145);
+         switch(PlayerData.skillSlots[i][0]) {
+         case 0:
+         case 8:
+            drawTile(graphics, PlayerData.skillSlots[i][0], PlayerData.skillSlots[i][1], 72 + (i << 5), 145);
+            break;
+         default:
+            short kind = PlayerData.skillSlots[i][0];
+            short id = PlayerData.skillSlots[i][1];
+            PlayerData.inventory();
+            this.drawCount(graphics, kind, id, PlayerData.countOf(PlayerData.skillSlots[i][0], PlayerData.skillSlots[i][1]), 72 + (i << 5), 145);
+            break;
+         }
+
+         if(selected == i) {
+            graphics.setColor(16777215);
+            graphics.drawRect(57 + (i << 5), 130, 29, 29);
+            graphics.setColor(15914139);
+            graphics.drawRect(58 + (i << 5), 131, 27, 27);
+         }
+      }
+
+      GameData.infoPanel.draw(graphics, 13, 120, 160);
    }
 
    private void renderInventory(Graphics graphics) {
@@ -2066,7 +2081,7 @@ public final class GameScreen {
                uiSet.draw(graphics, 14, 32 + this.cursor % 2 * 66 + 1, 73 + this.cursor / 2 * 30 + 20 + 2);
                break;
             case 1:
-               uiSet.draw(graphics, 14, 44 + this.column * 30 + 1, 180 + this.row * 24 + 20 + 2);
+               uiSet.draw(graphics, 14, 44 + this.column * 30 + 1, 180 + (this.row - this.scrollOffset) * 24 + 20 + 2);
                break;
             default:
                break;
@@ -2144,16 +2159,23 @@ public final class GameScreen {
             Draw.drawSprite(graphics, spriteIds[5][upgradeOptions[this.level][i] - 3], -1, 120, 160 - ((upgradeOptions[this.level].length - 1) * 24 >> 1) + i * 24, 2);
          }
          return;
-      case 9:
+      // Enhance (3), socket (4) and sell (9) show the item and what it costs or pays.
+      case 3: case 4: case 9:
          if(!GameScene.awaitingConfirm) {
             this.drawShape(graphics, 13, 56, 106, 128, 111);
             this.drawButton(graphics, 56, 106, 128, 111);
             graphics.setColor(6043685);
-            Draw.drawSprite(graphics, spriteIds[3][2], -1, 120, 136, 3);
+            Draw.drawSprite(graphics, this.subState == 9?spriteIds[3][2]:spriteIds[5][this.subState - 3], -1, 120, 136, 3);
             drawItemSprite(graphics, this.currentEntry[0], this.currentEntry[1], 120, 150, 3);
             graphics.setColor(6043685);
-            Draw.drawSprite(graphics, spriteIds[3][3], -1, 82, 156, 0);
             Draw.drawSprite(graphics, spriteIds[3][4], -1, 82, 172, 0);
+            if(this.subState != 9) {
+               // the price of the next enhance level or the next socket
+               Draw.drawNumber(graphics, this.subState == 3?ItemTable.enhanceCost(this.currentEntry[0], this.currentEntry[1], this.currentEntry[3] + 1):ItemTable.gemCost(this.currentEntry[0], this.currentEntry[1], this.currentEntry[4] + 1), 154, 177, 1, 3);
+               break;
+            }
+
+            Draw.drawSprite(graphics, spriteIds[3][3], -1, 82, 156, 0);
             if(this.currentEntry[2] > 1) {
                uiSet.drawTransformed(graphics, 32, 116, 155, 0);
                uiSet.drawTransformed(graphics, 32, 159, 155, 1);
@@ -2162,6 +2184,24 @@ public final class GameScreen {
             Draw.drawNumber(graphics, this.count, 144, 162, 1, 3);
             Draw.drawNumber(graphics, ItemTable.table[this.currentEntry[0]][this.currentEntry[1]][2] * 5 * this.count, 154, 177, 1, 3);
          }
+         break;
+      case 5:
+         // the usable gems, four to a row, framed on count*4+subIndex
+         this.drawShape(graphics, 16, 16, 90, 208, 68 + ((this.selectableCount + 3) >> 2 << 5));
+         this.drawButton(graphics, 16, 90, 208, 68 + ((this.selectableCount + 3) >> 2 << 5));
+         graphics.setColor(16705972);
+         Draw.drawSprite(graphics, spriteIds[5][2], -1, 120, 123, 3);
+
+         for(int i = 0; i < this.selectableCount; ++i) {
+            short[] gem = PlayerData.slotTable[5][this.selectableCells[i]];
+            uiSet.draw(graphics, 15, 72 + (i % 4 << 5), 145 + (i / 4 << 5));
+            this.drawCount(graphics, gem[0], gem[1], gem[2], 72 + (i % 4 << 5), 145 + (i / 4 << 5));
+         }
+
+         this.drawShape(graphics, 100, 72 + (this.subIndex << 5), 145 + (this.count << 5), 30, 30);
+         break;
+      case 8:
+         this.drawQuickSlots(graphics, this.count);
          break;
       default:
          break;
@@ -2675,8 +2715,8 @@ public final class GameScreen {
       for(int i = 0; i < GameScene.gridCells.length; ++i) {
          switch(GameScene.gridCells[i][1]) {
          case 1:
-            this.drawX = (GameData.sceneRects[GameData.saveEntries[this.currentEntry[this.cursor]][0]][0] >> 1) + (GameScene.gridCells[i][2] * 3 >> 7) - this.scrollX - 34;
-            this.drawY = (GameData.sceneRects[GameData.saveEntries[this.currentEntry[this.cursor]][0]][1] >> 1) + (GameScene.gridCells[i][3] * 3 >> 7) - this.scrollY - 52;
+            this.drawX = (GameData.sceneRects[GameScene.gridCells[i][0]][0] >> 1) + (GameScene.gridCells[i][2] * 3 >> 7) - this.scrollX - 34;
+            this.drawY = (GameData.sceneRects[GameScene.gridCells[i][0]][1] >> 1) + (GameScene.gridCells[i][3] * 3 >> 7) - this.scrollY - 52;
             if(this.drawX >= 0 && this.drawX <= 172 && this.drawY >= 0 && this.drawY <= 137) {
                uiSet.drawTransformed(graphics, (Input.heldKeys & 8) == 0?50:51, this.drawX + 120 - 88, this.drawY + 160 - 116, 0);
                break;

@@ -1,4 +1,10 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 /**
  * Starts GameMIDlet once in MicroEmulator's headless host (classes shared with the tests) and
@@ -81,6 +87,56 @@ public final class GameHarness {
             frames(1);
          }
       }
+   }
+
+   /**
+    * What the scene draws in one frame, the menu page drawn anew: strings and rectangles as
+    * "text@x,y" and "rect@x,y,w,h", and frames of the UI set as "ui<frame>@x,y" at their anchor.
+    */
+   public static Vector drawn() {
+      final Vector out = new Vector();
+      final Animation ui = GameScreen.uiSet;
+      java.awt.Graphics2D awt = new java.awt.image.BufferedImage(240, 320, 1).createGraphics();
+      awt.setClip(0, 0, 240, 320);
+      GameScreen.needRedraw = true;
+      GameScene.getInstance().render(new J2SEDisplayGraphics(awt, (MutableImage) Image.createImage(240, 320)) {
+         public void drawString(String s, int x, int y, int a) {
+            out.addElement(s + "@" + x + "," + y);
+         }
+
+         public void drawRect(int x, int y, int w, int h) {
+            out.addElement("rect@" + x + "," + y + "," + w + "," + h);
+         }
+
+         public void drawRegion(Image src, int x0, int y0, int w, int h, int t, int x, int y, int a) {
+            for (int i = 0; src == ui.image && i < ui.frames.length; ++i) {
+               if (ui.frames[i][0] == x0 && ui.frames[i][1] == y0) {
+                  out.addElement("ui" + i + "@" + (x + ui.frames[i][4]) + "," + (y + ui.frames[i][5]));
+               }
+            }
+         }
+      });
+      return out;
+   }
+
+   /**
+    * Whether the last frame shows, below the title bar, just what the open menu page draws on an
+    * empty screen: nothing of an earlier page or popup is left around it.
+    */
+   public static boolean pageDrawnWhole() throws Exception {
+      java.lang.reflect.Field buffer = Input.class.getDeclaredField("buffer");
+      buffer.setAccessible(true);
+      Image fresh = Image.createImage(240, 320);
+      javax.microedition.lcdui.Graphics g = fresh.getGraphics();
+      g.setColor(16711935);
+      g.fillRect(0, 0, 240, 320);
+      GameScreen.needRedraw = true;
+      GameScreen.getInstance().paint(g);
+      int[] shown = new int[240 * 290];
+      int[] alone = new int[240 * 290];
+      ((Image) buffer.get(Input.getInstance())).getRGB(shown, 0, 240, 0, 30, 240, 290);
+      fresh.getRGB(alone, 0, 240, 0, 30, 240, 290);
+      return java.util.Arrays.equals(shown, alone);
    }
 
    public static int keyNum(int digit) {

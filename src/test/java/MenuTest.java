@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -130,6 +132,32 @@ public class MenuTest {
    }
 
    @Test
+   public void enhanceSocketGemAndQuickSlotPromptsShowTheirChoices() {
+      PlayerData.slotTable[1][0] = new short[]{1, 0, 1, 1, 1, 0};  // enhanced once, one empty socket
+      PlayerData.inventory().buy(ItemTable.itemIdOf(5, 1, 2));
+      PlayerData.inventory().buy(ItemTable.itemIdOf(5, 2, 3));
+      itemOption(0, 1);
+      assertTrue("enhance level 2 costs 200", drawnAt("200@154,"));
+      keys(RS, D, D, F);
+      assertTrue("a second socket costs 100", drawnAt("100@154,"));
+      keys(RS, D, D, D, F, R);
+      Vector gems = GameHarness.drawn();
+      assertTrue("two gems, the second framed", gems.contains("2@63,136") && gems.contains("3@95,136") && gems.contains("rect@89,130,29,29"));
+      keys(RS, D, D, D, D, F, R, R);
+      assertTrue("quick slot 3 framed", drawnAt("rect@121,130,29,29"));
+   }
+
+   private static boolean drawnAt(String prefix) {
+      Vector drawn = GameHarness.drawn();
+      for (int i = 0; i < drawn.size(); ++i) {
+         if (((String) drawn.elementAt(i)).startsWith(prefix)) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   @Test
    public void sellPaysFiveTimesThePriceForEachPiece() {
       itemOption(5, 2);
       keys(R, F);
@@ -149,7 +177,7 @@ public class MenuTest {
       assertEquals(0, PlayerData.gold);
       keys(F);
       assertTrue("the top tier refuses", GameScene.awaitingConfirm);
-      keys(F, RS);
+      keys(F, GameHarness.UP);                        // leaves the page upwards
       assertEquals(100 + 100 * 350 / 500, stat(7));
       assertEquals(5 + 5 * 350 / 500, stat(11));
    }
@@ -273,6 +301,22 @@ public class MenuTest {
    }
 
    @Test
+   public void questMarkerStaysInItsOwnScene() {
+      GameData.sceneId = 1;                            // the marker was set in scene 0
+      GameScene.getInstance().setState(0);
+      GameHarness.untilPlay();
+      keys(GameHarness.LEFT_SOFT, L, F);
+      int[] at = sceneRect();
+      assertTrue(drawnAt("ui50@" + (at[0] + (360 * 3 >> 6) - 2) + "," + (at[1] + (168 * 3 >> 6) - 8)));
+   }
+
+   @Test
+   public void pagesLeaveNoRemnantsOfTheLastOne() throws Exception {
+      keys(GameHarness.LEFT_SOFT, R, R);
+      assertTrue(GameHarness.pageDrawnWhole());
+   }
+
+   @Test
    public void statsAddLevelEquipmentEnhanceSocketsUpgradesAndSkills() {
       PlayerData.playerLevel = 3;
       PlayerData.partySlots[1] = new short[]{1, 2, 1, 2, 1, 3};  // attack 35, HP 30, a 25 HP gem
@@ -293,5 +337,20 @@ public class MenuTest {
       keys(F, R, R, R, R, F, D, D, F, F);                // the farthest cell, sell one
       assertEquals(6 * 5, PlayerData.gold);
       assertEquals(1, PlayerData.countOf(6, 1));
+   }
+
+   @Test
+   public void bagListScrollsWithTheCursor() {
+      for (int i = 0; i < 16; ++i) {
+         PlayerData.slotTable[6][i] = new short[]{6, 0, (short) (i + 1), 0, 0};
+      }
+      page(2);
+      times(5, R);
+      keys(F, D, D);                                   // the third row: records 13 to 16
+      Vector drawn = GameHarness.drawn();
+      assertTrue("record 13 on the second visible row", drawn.contains("13@36,202"));
+      assertTrue("the cursor beside it", drawn.contains("ui14@45,226"));
+      keys(GameHarness.UP, GameHarness.UP);
+      assertTrue(GameHarness.drawn().contains("1@36,178"));
    }
 }
