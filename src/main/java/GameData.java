@@ -93,7 +93,7 @@ public final class GameData {
    // save points: {scene, x, y}
    public static final short[][] saveEntries = new short[][]{{1, 168, 112}, {2, 96, 112}};
    // per chest type: {kind, id, count}
-   public static final short[][][] chestContents = new short[][][]{{{1, 1, 1}, {6, 0, 3}}, {{2, 1, 1}, {5, 1, 2}}};
+   public static final short[][][] chestContents = new short[][][]{{{1, 1, 1}, {6, 0, 3}, {5, 0, 40}}, {{2, 1, 1}, {5, 1, 2}}};
    // the world map: per scene {x, y, width, height, flag}
    public static final short[][] sceneRects = new short[][]{{100, 150, 18, 16, 0}, {124, 150, 22, 18, 0}, {152, 146, 22, 18, -1}};
    // shops: 0 sells for gold, 1 for jade; {kind, id}

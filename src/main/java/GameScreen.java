@@ -1537,6 +1537,9 @@ public final class GameScreen {
          this.scrollY = 0;
          return;
       case 5:
+         // the menu's shop is always the gold shop, list 0
+         this.modeType = 0;
+         this.modeIndex = 0;
          this.entryCount = GameData.itemGrid[0].length;
          return;
       case 6:
@@ -1822,19 +1825,19 @@ public final class GameScreen {
          }
 
          for(byte i = 0; i < this.entryCount; ++i) {
-            drawTile(graphics, GameData.itemGrid[0][i][0], GameData.itemGrid[0][i][1], 41 + (i % 6 << 5), 83 + (i / 6 << 5));
+            drawTile(graphics, GameData.itemGrid[this.modeIndex][i][0], GameData.itemGrid[this.modeIndex][i][1], 41 + (i % 6 << 5), 83 + (i / 6 << 5));
          }
 
          if(this.state == 5) {
             uiSet.draw(graphics, 14, 41 + (this.row << 5), 95 + (this.cursor << 5));
-            this.scrollX = GameData.itemGrid[0][this.cursor * 6 + this.row][0];
-            this.scrollY = GameData.itemGrid[0][this.cursor * 6 + this.row][1];
+            this.scrollX = GameData.itemGrid[this.modeIndex][this.cursor * 6 + this.row][0];
+            this.scrollY = GameData.itemGrid[this.modeIndex][this.cursor * 6 + this.row][1];
             drawItemSprite(graphics, this.scrollX, this.scrollY, 25, 220, 0);
             Draw.drawNumber(graphics, ItemTable.table[this.scrollX][this.scrollY][1], 90, 222, 1, 24);
             graphics.setColor(6043685);
             Draw.drawSprite(graphics, spriteIds[1][0], -1, 92, 220, 0);
             Draw.drawSprite(graphics, spriteIds[3][8], -1, 148, 220, 0);
-            Draw.drawNumber(graphics, ItemTable.table[this.scrollX][this.scrollY][2] * 20, 172, 222, 1, 20);
+            Draw.drawNumber(graphics, ItemTable.table[this.scrollX][this.scrollY][2] * (this.modeType == 0?20:1), 172, 222, 1, 20);
 
             for(byte i = 0; i < ItemTable.table[this.scrollX][this.scrollY][5]; ++i) {
                graphics.setColor(6043685);
@@ -1850,7 +1853,7 @@ public final class GameScreen {
          this.drawButton(graphics, 56, 106, 128, 111);
          graphics.setColor(6043685);
          Draw.drawSprite(graphics, spriteIds[3][7], -1, 120, 136, 3);
-         drawItemSprite(graphics, GameData.itemGrid[0][this.cursor * 6 + this.row][0], GameData.itemGrid[0][this.cursor * 6 + this.row][1], 120, 150, 3);
+         drawItemSprite(graphics, GameData.itemGrid[this.modeIndex][this.cursor * 6 + this.row][0], GameData.itemGrid[this.modeIndex][this.cursor * 6 + this.row][1], 120, 150, 3);
          graphics.setColor(6043685);
          Draw.drawSprite(graphics, spriteIds[3][3], -1, 82, 156, 0);
          Draw.drawSprite(graphics, spriteIds[3][4], -1, 82, 172, 0);
@@ -2888,6 +2891,7 @@ public final class GameScreen {
       this.resetState();
       GameScene.showTalk = true;
       this.tick = 0;
+      this.currentIndex = 0;
 
       for(int i = 0; i < this.levels.length; ++i) {
          this.levels[i] = 0;

@@ -54,7 +54,8 @@ public final class RenderList {
             }
             break;
          case ItemSlot.SAVE:
-            if (Input.isPressed(16)) {
+            // a save point is not used while a script runs
+            if (Input.isPressed(16) && !Cutscene.active) {
                hero.currentHp = hero.getStat((byte) 7);
                PlayerData.rage = PlayerData.maxRage();
                GameData.slotUsed[item.index] = true;

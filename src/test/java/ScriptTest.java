@@ -39,16 +39,17 @@ public class ScriptTest {
    @Test
    public void chestBoughtGoesIntoTheBagAndStaysOpen() throws Exception {
       GameHarness.newGame(1);
-      PlayerData.gold = 1000;
+      PlayerData.gold = 2000;
       at(240, 300);
       GameHarness.press(FIRE);
       assertEquals(3, GameScene.state);
       GameHarness.press(GameHarness.UP);
       GameHarness.press(FIRE);
       assertEquals(1, GameScene.state);
-      assertEquals(1000 - 30 * 20 - 2 * 20 * 3, PlayerData.gold);
+      assertEquals(2000 - 30 * 20 - 2 * 20 * 3 - 1 * 20 * 40, PlayerData.gold);
       assertEquals(1, PlayerData.countOf(1, 1));
       assertEquals(6, PlayerData.countOf(6, 0));
+      assertEquals("jade for the jade shop", 40, PlayerData.countOf(5, 0));
       assertTrue(GameData.chestOpened[0]);
       assertEquals(6, RenderList.getInstance().items[0].state);
       GameHarness.press(FIRE);
@@ -161,6 +162,7 @@ public class ScriptTest {
       assertEquals(3, PlayerData.countOf(1, 0));
       assertTrue("the purchase is confirmed", GameScene.awaitingConfirm);
       GameHarness.press(FIRE);
+      assertTrue("the new gold drawn cleanly", GameHarness.pageDrawnWhole());
       GameHarness.press(FIRE);
       GameHarness.press(FIRE);                      // one more, short of gold
       assertTrue(GameScene.awaitingConfirm);
@@ -175,17 +177,29 @@ public class ScriptTest {
       assertEquals(100, PlayerData.gold);
 
       GameHarness.newGame(1);
-      PlayerData.inventory().buy(ItemTable.itemIdOf(5, 0, 100));
+      PlayerData.inventory().buy(ItemTable.itemIdOf(5, 0, 40));
       at(96, 300);
       GameHarness.press(FIRE);
       GameHarness.press(FIRE);
       GameHarness.frames(1);
-      GameHarness.press(FIRE);                      // weapon 2 for 80 jade
+      assertTrue("weapon 2 at 80 jade", GameHarness.drawn().contains("80@172,222"));
+      GameHarness.press(FIRE);                      // weapon 2: short of jade
       GameHarness.press(FIRE);
-      assertEquals(20, PlayerData.countOf(5, 0));
-      assertEquals(1, PlayerData.countOf(1, 2));
+      assertEquals(0, PlayerData.countOf(1, 2));
+      GameHarness.press(FIRE);
+      GameHarness.press(GameHarness.RIGHT);         // armour 1 for 40 jade
+      GameHarness.press(FIRE);
+      GameHarness.press(FIRE);
+      assertEquals(0, PlayerData.countOf(5, 0));
+      assertEquals(1, PlayerData.countOf(2, 1));
       GameHarness.untilPlay();
       assertEquals(1, GameScene.state);
+      GameHarness.press(GameHarness.LEFT_SOFT);     // the menu's shop: list 0 in gold
+      for (int i = 0; i < 4; ++i) {
+         GameHarness.press(GameHarness.RIGHT);
+      }
+      GameHarness.press(FIRE);
+      assertTrue(GameHarness.drawn().contains("200@172,222"));
    }
 
    @Test
@@ -219,6 +233,11 @@ public class ScriptTest {
       GameHarness.frames(30);
       assertFalse(GameScene.showTalk);
       assertEquals(-1, GameData.itemState[1]);
+      assertEquals(1, GameScene.state);
+      GameHarness.press(FIRE);                      // again, from the first bar
+      GameHarness.press(FIRE);
+      GameHarness.frames(330);
+      assertFalse(GameScene.showTalk);
       assertEquals(1, GameScene.state);
    }
 
@@ -255,6 +274,9 @@ public class ScriptTest {
       assertTrue(GameScene.getInstance().shakeFrames > 0);
       GameHarness.frames(1);
       assertEquals(600, get(GameScene.getInstance(), "barValue"));
+      at(96, 100);
+      GameHarness.press(FIRE);
+      assertFalse("the save point waits for the script", GameScene.showSpecial);
       Effect boss = GameScene.effects[2];
       at(boss.baseX - 20, boss.baseY);
       GameHarness.press(GameHarness.RIGHT);
