@@ -197,7 +197,7 @@ public final class GameScene implements Scene {
          if (this.shakeFrames > 0) {
             cameraX -= this.shakeX;
             cameraY -= this.shakeY;
-            if ((Input.heldKeys & 1) == 1) {
+            if ((this.shakeFrames & 1) == 1) {
                this.shakeX = RandomUtil.nextInt(-1, 1);
                this.shakeY = RandomUtil.nextInt(3, 4);
             } else {
@@ -249,11 +249,11 @@ public final class GameScene implements Scene {
                         // respawned on this frame.
                         this.particles[i][0] = (short) RandomUtil.nextInt(13, 17);
                         // x is picked over 0..559, past the 240 screen width. Values beyond 240
-                        // start on screen at y = 0, shifted left by their life, so drops also come
-                        // in along the top edge.
+                        // start on the right edge, lowered by x - 240, so drops also come in
+                        // along that edge.
                         this.particles[i][1] = (short) RandomUtil.nextInt(0, 560);
                         this.particles[i][2] = (short)(this.particles[i][1] - 240);
-                        this.particles[i][2] = (short)(this.particles[i][2] < 0 ? 0 : this.particles[i][0]);
+                        this.particles[i][2] = (short)(this.particles[i][2] < 0 ? 0 : this.particles[i][2]);
                         this.particles[i][1] -= this.particles[i][2];
                         this.particles[i][3] = (short) RandomUtil.nextInt(4, 20);
                      } else if (this.particles[i][2] <= 320 && this.particles[i][1] >= 0) {
@@ -327,6 +327,7 @@ public final class GameScene implements Scene {
                            // (size * 6) >> 3 is 0 for size 1, so the smallest flakes never jitter
                            // sideways.
                            this.particles[i][2] += RandomUtil.nextInt(-(this.particles[i][1] * 6 >> 3), this.particles[i][1] * 6 >> 3);
+                           this.particles[i][4] = 0;
                         } else {
                            this.particles[i][4]++;
                         }
@@ -1131,7 +1132,9 @@ public final class GameScene implements Scene {
                   lineWidth = FontUtil.font.charWidth(chars[i]);
                   lineStart = i;
                   ++this.lineCount;
-               } else if (i == chars.length - 1) {
+               }
+
+               if (i == chars.length - 1) {
                   this.textLines[this.lineCount] = new char[i - lineStart + 1];
 
                   for(int j = 0; j < this.textLines[this.lineCount].length; ++j) {

@@ -1914,6 +1914,11 @@ public final class GameScreen {
          return;
       }
 
+      // an empty list has no entry to describe
+      if(this.cursor >= this.entryCount) {
+         return;
+      }
+
       graphics.setColor(6043685);
 
       for(int i = 0; i < GameData.skillCodes[this.currentEntry[this.cursor]].length; ++i) {
@@ -2577,16 +2582,15 @@ public final class GameScreen {
          }
       }
 
-      // the current scene goes first
-      this.currentEntry = new short[this.entryCount];
+      // the current scene goes first; an unused entry 0 put first takes one more place
+      this.currentEntry = new short[this.cursor == -1 && !GameData.slotUsed[0]?this.entryCount + 1:this.entryCount];
       if(this.cursor == -1) {
          this.currentEntry[0] = 0;
       } else {
          this.currentEntry[0] = (short)this.cursor;
       }
 
-      // From here entryCount is the fill position. It ends equal to the number of used entries
-      // again.
+      // From here entryCount is the fill position. It ends equal to the length of the list.
       this.entryCount = 1;
 
       for(short i = 0; i < GameData.saveEntries.length; ++i) {

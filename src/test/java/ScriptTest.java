@@ -112,6 +112,16 @@ public class ScriptTest {
    }
 
    @Test
+   public void mapSelectWithNoSavePointOfTheSceneListsEntryZeroFirst() throws Exception {
+      GameHarness.newGame(0);
+      GameData.slotUsed = new boolean[]{false, true};
+      Cutscene.getInstance().start(GameData.SCRIPT_SAVE_POINT);
+      GameHarness.frames(1);
+      assertTrue(GameScene.showSpecial);
+      assertArrayEquals(new short[]{0, 1}, (short[]) get(GameScreen.getInstance(), "currentEntry"));
+   }
+
+   @Test
    public void exitLoadsTheNextLevel() throws Exception {
       GameHarness.newGame(0);
       at(320, 160);
