@@ -1008,7 +1008,7 @@ public class PayCanvas extends Canvas implements Runnable {
 	public static boolean isLetter(char ch) {
 		// Characters below 0xFF are treated as Latin, so runs of them are kept whole when lines
 		// are wrapped.
-		if ((short) ch < 0xff) {
+		if (ch < 0xff) {
 			return true;
 		}
 		return false;
