@@ -173,7 +173,6 @@ public final class GameScene implements Scene {
    public final void render(Graphics g) {
       switch(state) {
       case 0:
-         GameScreen.getInstance();
          GameScreen.drawLoading(g, this.subState);
          break;
       case 1:
@@ -422,7 +421,6 @@ public final class GameScene implements Scene {
                break;
             case 4:
                Draw.drawSprite(g, spriteIndexes[4], 0, 70, 274, 1);
-               GameScreen.getInstance();
                GameScreen.drawItemSprite(g, this.slots[this.curSlot][1], this.slots[this.curSlot][2], 106, 274, 1);
                Draw.drawSymbol(g, 3, 106 + ItemTable.names[this.slots[this.curSlot][1]][this.slots[this.curSlot][2]].length * 12, 274, 1, 6);
                Draw.drawNumber(g, this.slots[this.curSlot][3], 113 + ItemTable.names[this.slots[this.curSlot][1]][this.slots[this.curSlot][2]].length * 12, 274, 1, 6);
@@ -639,7 +637,6 @@ public final class GameScene implements Scene {
          if (showAlert) {
             if (!AlertBox.getInstance().isOpen()) {
                showAlert = false;
-               AlertBox.getInstance();
                switch(AlertBox.getResult()) {
                case 3:
                   if (PlayerData.player.currentHp <= 0) {
@@ -711,7 +708,6 @@ public final class GameScene implements Scene {
                   // Only choice 0 spends money. It also marks the chest as opened by its index so
                   // it is not offered again.
                   if (PlayerData.gold >= this.purchaseCost) {
-                     PlayerData.getInstance();
                      PlayerData.addGold(-this.purchaseCost);
                      ItemTable.addItem(this.purchaseItem.type, this.purchaseItem);
                      RenderList.getInstance().add(this.purchaseItem, 6);
@@ -754,7 +750,6 @@ public final class GameScene implements Scene {
          break;
       case 6:
          Cutscene.getInstance().update();
-         GameScreen.getInstance();
          if (awaitingConfirm) {
             DialogBox.getInstance().update();
          }

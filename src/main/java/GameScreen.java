@@ -420,7 +420,6 @@ public final class GameScreen {
          heroPic = RandomUtil.loadImage("/u/heroPic");
          uiSet = Animation.load("/u/ut");
          tileSet = Npc.load("/u/p");
-         GameData.getInstance();
          GameData.reset();
          instance.resetState();
       }
@@ -741,7 +740,6 @@ public final class GameScreen {
                // was checked.
                if(PlayerData.gold >= ItemTable.enhanceCost(this.currentEntry[0], this.currentEntry[1], this.currentEntry[3] + 1)) {
                   ++this.currentEntry[3];
-                  PlayerData.inventory();
                   PlayerData.addGold(-ItemTable.enhanceCost(this.currentEntry[0], this.currentEntry[1], this.currentEntry[3]));
                   DialogBox.getInstance().show(5, "\u5f3a\u5316\u6210\u529f!".toCharArray());
                   this.setSubState(this.level == 0?0:1);
@@ -787,7 +785,6 @@ public final class GameScreen {
                      break;
                   }
 
-                  PlayerData.inventory();
                   PlayerData.addGold(-ItemTable.gemCost(this.currentEntry[0], this.currentEntry[1], this.currentEntry[4]));
                   DialogBox.getInstance().show(5, "\u6253\u5b54\u6210\u529f!".toCharArray());
                   this.setSubState(this.level == 0?0:1);
@@ -888,7 +885,6 @@ public final class GameScreen {
             }
 
             if(Input.isPressed(4112)) {
-               PlayerData.inventory();
                PlayerData.setSlot(this.count, this.currentEntry[0], this.currentEntry[1]);
                DialogBox.getInstance().show(5, "\u8bbe\u7f6e\u6210\u529f\uff01".toCharArray());
                return;
@@ -922,7 +918,6 @@ public final class GameScreen {
             }
 
             if(Input.isPressed(4112)) {
-               PlayerData.inventory();
                // The sell price is table price * quantity * 5. With price 4 and quantity 3 that is
                // 60.
                PlayerData.addGold(ItemTable.table[this.currentEntry[0]][this.currentEntry[1]][2] * this.count * 5);
@@ -1010,7 +1005,6 @@ public final class GameScreen {
                   // The cost is read before the level is raised. Reading it afterwards would
                   // charge the next step's price.
                   if(PlayerData.gold >= PlayerData.upgradeCost[this.cursor][PlayerData.upgradeLevel[this.cursor] * 3 + 2]) {
-                     PlayerData.inventory();
                      PlayerData.addGold(-PlayerData.upgradeCost[this.cursor][PlayerData.upgradeLevel[this.cursor] * 3 + 2]);
                      ++PlayerData.upgradeLevel[this.cursor];
                      PlayerData.player.refreshStats();
@@ -1112,7 +1106,6 @@ public final class GameScreen {
             }
 
             if(Input.isPressed(4112)) {
-               PlayerData.inventory();
                // Kind 8 marks a skill in a quick slot; drawTile uses the same code.
                PlayerData.setSlot(this.column, 8, this.currentEntry[this.cursor]);
                DialogBox.getInstance().show(5, "\u8bbe\u7f6e\u6210\u529f\uff01".toCharArray());
@@ -1168,7 +1161,6 @@ public final class GameScreen {
                      return;
                   }
 
-                  PlayerData.inventory();
                   // Gold is taken here, but the level only rises when the success dialog is
                   // confirmed (option 2 in the awaitingConfirm branch).
                   PlayerData.addGold(-PlayerData.skillLevel[this.currentEntry[this.cursor]] * GameData.skillInfo[this.currentEntry[this.cursor]][7]);
@@ -1291,7 +1283,6 @@ public final class GameScreen {
                }
 
                DialogBox.getInstance().show(5, "\u8d2d\u4e70\u6210\u529f\uff01".toCharArray());
-               PlayerData.inventory();
                // Gold is charged before the item is added. The dialog is queued first and only
                // shown later.
                PlayerData.addGold(-this.level);
@@ -2019,7 +2010,6 @@ public final class GameScreen {
          default:
             short kind = PlayerData.skillSlots[i][0];
             short id = PlayerData.skillSlots[i][1];
-            PlayerData.inventory();
             this.drawCount(graphics, kind, id, PlayerData.countOf(PlayerData.skillSlots[i][0], PlayerData.skillSlots[i][1]), 72 + (i << 5), 145);
             break;
          }
@@ -3066,7 +3056,6 @@ public final class GameScreen {
                }
 
                DialogBox.getInstance().show(5, "\u8d2d\u4e70\u6210\u529f\uff01".toCharArray());
-               PlayerData.inventory();
                PlayerData.addGold(-this.level);
                PlayerData.inventory().buy(ItemTable.itemIdOf(GameData.itemGrid[this.modeIndex][this.cursor * 6 + this.row][0], GameData.itemGrid[this.modeIndex][this.cursor * 6 + this.row][1], this.column));
                break;
