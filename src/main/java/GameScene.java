@@ -301,7 +301,7 @@ public final class GameScene implements Scene {
                         // windSpeed is used here as scratch for the inner highlight diameter, so
                         // after this branch it no longer holds a wind value. For a size of 8 the
                         // highlight is 8 - 2 - 1 = 5.
-                        this.windSpeed = (byte)(this.particles[i][1] - 2 - (this.particles[i][1] >> 3));
+                        this.windSpeed = this.particles[i][1] - 2 - (this.particles[i][1] >> 3);
                         g.fillArc(this.particles[i][2] - (this.windSpeed >> 1), this.particles[i][3] - (this.windSpeed >> 1), this.windSpeed, this.windSpeed, 0, 360);
                         this.particles[i][0]--;
                         if (this.particles[i][3] > 320 || this.particles[i][2] < 0 || this.particles[i][2] > 240) {
@@ -579,7 +579,7 @@ public final class GameScene implements Scene {
             Input.setEnabled(false);
             Transition.start(GameData.stageId);
             this.subState = 0;
-            DialogBox.getInstance().showMessage(new StringBuffer().append(GameData.levelName).append("").toString(), 40);
+            DialogBox.getInstance().showMessage(GameData.levelName, 40);
             this.setState(6);
             Cutscene.getInstance().update();
             this.sortSprites();

@@ -908,7 +908,7 @@ public final class GameScreen {
             if(Input.isPressed(2)) {
                // The sell quantity wraps within 1..stack size (field 2): going below 1 jumps to
                // the full stack, and going above it returns to 1.
-               this.count = --this.count <= 0?(int)this.currentEntry[2]:this.count;
+               this.count = --this.count <= 0?this.currentEntry[2]:this.count;
                return;
             }
 
@@ -1321,7 +1321,7 @@ public final class GameScreen {
                }
             } else if(Input.isPressed(4) && this.entryCount > 0) {
                // The cursor is clamped to the last entry; the list is never empty in this branch.
-               this.cursor = ++this.cursor > this.entryCount - 1?(this.entryCount - 1 < 0?0:(byte)(this.entryCount - 1)):this.cursor;
+               this.cursor = ++this.cursor > this.entryCount - 1?(this.entryCount - 1 < 0?0:this.entryCount - 1):this.cursor;
                // The list scrolls down once the cursor passes the fifth visible row (offset+4).
                if(this.scrollOffset < this.cursor - 4) {
                   ++this.scrollOffset;
@@ -1550,14 +1550,14 @@ public final class GameScreen {
          // active entries first, then finished ones
          for(byte i = (byte)(GameData.itemIds.length - 1); i > 0; --i) {
             if(GameData.itemState[i] > 0 && GameData.itemState[i] < 99) {
-               this.currentEntry[next] = (short)i;
+               this.currentEntry[next] = i;
                ++next;
             }
          }
 
          for(byte i = (byte)(GameData.itemIds.length - 1); i > 0; --i) {
             if(GameData.itemState[i] == -1) {
-               this.currentEntry[next] = (short)i;
+               this.currentEntry[next] = i;
                ++next;
             }
          }
@@ -1604,7 +1604,7 @@ public final class GameScreen {
     * the menu.
     */
    public final void setupEvent(int newState) {
-      this.state = (byte)newState;
+      this.state = newState;
       this.subState = 0;
       this.cursor = 0;
       this.row = 0;
@@ -2365,7 +2365,7 @@ public final class GameScreen {
       Draw.drawSprite(graphics, spriteIds[0][page], 0, 120, 47, 2);
 
       for(int i = 0; i < this.panelLayouts[page].length; ++i) {
-         Draw.fillPanel(graphics, 0 + this.panelLayouts[page][i][0], 0 + this.panelLayouts[page][i][1], this.panelLayouts[page][i][2], this.panelLayouts[page][i][3]);
+         Draw.fillPanel(graphics, this.panelLayouts[page][i][0], this.panelLayouts[page][i][1], this.panelLayouts[page][i][2], this.panelLayouts[page][i][3]);
       }
 
       uiSet.draw(graphics, 0, 120, 176);
@@ -2375,7 +2375,7 @@ public final class GameScreen {
       Draw.drawSprite(graphics, spriteIds[0][page], 0, 120, 47, 2);
 
       for(int i = 0; i < this.panelLayouts[page].length; ++i) {
-         Draw.fillPanel(graphics, 0 + this.panelLayouts[page][i][0], 0 + this.panelLayouts[page][i][1], this.panelLayouts[page][i][2], this.panelLayouts[page][i][3]);
+         Draw.fillPanel(graphics, this.panelLayouts[page][i][0], this.panelLayouts[page][i][1], this.panelLayouts[page][i][2], this.panelLayouts[page][i][3]);
       }
    }
 
@@ -2549,7 +2549,7 @@ public final class GameScreen {
       }
 
       // progress is in tenths, so 7 shows 70%.
-      Draw.drawText(graphics, new StringBuffer().append("\u52a0\u8f7d\u4e2d     ").append(progress * 10).append("%").toString(), 235, 317 - FontUtil.lineHeight, 24, 3689850);
+      Draw.drawText(graphics, "\u52a0\u8f7d\u4e2d     " + progress * 10 + "%", 235, 317 - FontUtil.lineHeight, 24, 3689850);
    }
 
    /**
@@ -2747,7 +2747,7 @@ public final class GameScreen {
       // showing.
       mapLoading = true;
       if(textId >= 0) {
-         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/s/tt").append(textId).append(".hy").toString()));
+         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/s/tt" + textId + ".hy"));
 
          try {
             this.pageData = RandomUtil.readTable(stream);
@@ -2772,7 +2772,7 @@ public final class GameScreen {
 
       this.charProgress = 0;
       if(imageId >= 0) {
-         this.pageImage = RandomUtil.loadImage(new StringBuffer().append("/u/tt").append(imageId).toString());
+         this.pageImage = RandomUtil.loadImage("/u/tt" + imageId);
       }
    }
 
