@@ -135,8 +135,8 @@ public final class Cutscene {
          return false;
       case QUEST:
          // a finished quest (-1) stays finished when a level's intro runs again
-         if (GameData.itemState[c[1]] != -1) {
-            GameData.itemState[c[1]] = c[2];
+         if (GameData.questState[c[1]] != -1) {
+            GameData.questState[c[1]] = c[2];
          }
          return true;
       case MARKER:
@@ -192,7 +192,7 @@ public final class Cutscene {
          int scene = screen.handleMapSelect();
          if (scene >= 0) {
             this.stop();
-            GameData.travel(scene, GameData.selectedMap, GameData.selectedPos);
+            GameData.travel(scene, GameData.selectedX, GameData.selectedY);
             return false;
          }
          return !GameScene.showSpecial;

@@ -28,12 +28,12 @@ public final class GameData {
    public static int spawnDirection;
    // a spawn point set by travel or a loaded save, used instead of the level's own once
    private static boolean hasSpawn;
-   public static int selectedMap;
-   public static int selectedPos;
-   public static int selectedId;
+   public static int selectedX;
+   public static int selectedY;
+   public static int selectedScene;
    // per save slot: {used, scene, level}
    public static int[][] saveData = new int[2][3];
-   public static short[] itemState = new short[4];
+   public static short[] questState = new short[4];
    public static boolean[] slotUsed = new boolean[2];
    public static boolean[] chestOpened = new boolean[2];
    private static short[][] triggers = new short[0][];
@@ -105,15 +105,15 @@ public final class GameData {
    public static final short[][] skillInfo = new short[][]{
       {10, 150, 1, 8, 40, 16, 0, 50}, {20, 120, 3, 8, 40, 17, 0, 80}, {15, 200, 1, 6, 60, 18, 0, 100}, {25, 100, 5, 8, 30, 19, 0, 120}, {30, 300, 1, 10, 50, 20, 0, 150}
    };
-   public static final short[][] equipIcons = new short[][]{{230, 231}, {232, 233}, {234, 235}, {236, 237}, {238, 239}};
+   public static final short[][] skillNames = new short[][]{{230, 231}, {232, 233}, {234, 235}, {236, 237}, {238, 239}};
    public static final short[][] skillGlyphs = new short[][]{{240, 241, 242}, {243, 244, 245}, {246, 247, 248}, {249, 250, 251}, {252, 253, 254}};
    // body upgrade rows: name, description, name, description...
-   public static final short[][] textIds = new short[][]{{260, 261}, {262, 263, 264}, {265, 266}, {267, 268, 269}, {270, 271}, {272, 273, 274}, {275, 276}, {277, 278, 279}, {280, 281}, {282, 283, 284}};
+   public static final short[][] upgradeTexts = new short[][]{{260, 261}, {262, 263, 264}, {265, 266}, {267, 268, 269}, {270, 271}, {272, 273, 274}, {275, 276}, {277, 278, 279}, {280, 281}, {282, 283, 284}};
    // quests: names and descriptions; entry 0 is never listed
-   public static final short[][] itemIds = new short[][]{{}, {290, 291}, {292, 293}, {294, 295}};
-   public static final short[][] skillCodes = new short[][]{{}, {296, 297, 298}, {299, 300, 301}, {302, 303, 304}};
+   public static final short[][] questNames = new short[][]{{}, {290, 291}, {292, 293}, {294, 295}};
+   public static final short[][] questTexts = new short[][]{{}, {296, 297, 298}, {299, 300, 301}, {302, 303, 304}};
    // scene names
-   public static final short[][] itemImages = new short[][]{{310, 311}, {312, 313}, {314, 315}};
+   public static final short[][] sceneNames = new short[][]{{310, 311}, {312, 313}, {314, 315}};
 
    public static GameData getInstance() {
       if (instance == null) {
@@ -146,7 +146,7 @@ public final class GameData {
    public final void resetProgress() {
       sceneId = 0;
       hasSpawn = false;
-      itemState = new short[itemIds.length];
+      questState = new short[questNames.length];
       slotUsed = new boolean[saveEntries.length];
       chestOpened = new boolean[chestContents.length];
       GameScene.gridCells = new short[5][4];
@@ -358,7 +358,7 @@ public final class GameData {
             writeItem(out, PlayerData.skillSlots[i]);
          }
 
-         writeItem(out, itemState);
+         writeItem(out, questState);
 
          for (int i = 0; i < GameScene.gridCells.length; ++i) {
             writeItem(out, GameScene.gridCells[i]);
@@ -470,7 +470,7 @@ public final class GameData {
          PlayerData.skillSlots = quick;
          PlayerData.player.refreshStats();
          PlayerData.player.currentHp = values[2];
-         itemState = quests;
+         questState = quests;
          GameScene.gridCells = cells;
          slotUsed = used;
          chestOpened = opened;

@@ -361,7 +361,7 @@ public final class GameScreen {
                Draw.drawNumber(graphics, i + 1, 75, 117 + i * 65, 1, 0);
                Draw.drawNumber(graphics, GameData.saveData[i][2], 170, 141 + i * 65, 1, 10);
                Draw.drawSprite(graphics, spriteIds[1][0], -1, 173, 135 + i * 65, 0);
-               Draw.drawSprite(graphics, GameData.itemImages[GameData.saveData[i][1]], -1, 80, 135 + i * 65, 0);
+               Draw.drawSprite(graphics, GameData.sceneNames[GameData.saveData[i][1]], -1, 80, 135 + i * 65, 0);
             }
          }
 
@@ -1452,7 +1452,7 @@ public final class GameScreen {
             uiSet.draw(graphics, this.cursor == i && this.state == 3?34:7, 195, 85 + i * 22);
             Draw.drawNumber(graphics, PlayerData.upgradeCost[i][PlayerData.upgradeLevel[i] * 3], 142, 68 + i * 22, 1, 20);
             graphics.setColor(6043685);
-            Draw.drawSprite(graphics, GameData.textIds[i * 2], -1, 97, 68 + i * 22 - 2, 0);
+            Draw.drawSprite(graphics, GameData.upgradeTexts[i * 2], -1, 97, 68 + i * 22 - 2, 0);
             Draw.drawGlyph(graphics, spriteIds[1][10][0], -1, 127, 68 + i * 22 - 2);
             Draw.drawGlyph(graphics, spriteIds[1][10][1], -1, 133, 68 + i * 22 - 2);
             Draw.drawSprite(graphics, spriteIds[0][2], this.cursor == i && this.state == 3?0:1, 196, 85 + i * 22 - 5, 3);
@@ -1462,8 +1462,8 @@ public final class GameScreen {
             graphics.setColor(6043685);
 
             // Description glyphs wrap at 14 per line, 12 pixels apart.
-            for(int i = 0; i < GameData.textIds[2 * this.cursor + 1].length; ++i) {
-               Draw.drawGlyph(graphics, GameData.textIds[2 * this.cursor + 1][i], -1, 32 + i % 14 * 12, 185 + i / 14 * 12 + 10);
+            for(int i = 0; i < GameData.upgradeTexts[2 * this.cursor + 1].length; ++i) {
+               Draw.drawGlyph(graphics, GameData.upgradeTexts[2 * this.cursor + 1][i], -1, 32 + i % 14 * 12, 185 + i / 14 * 12 + 10);
             }
 
             break;
@@ -1471,8 +1471,8 @@ public final class GameScreen {
 
          graphics.setColor(6043685);
 
-         for(int i = 0; i < GameData.textIds[1].length; ++i) {
-            Draw.drawGlyph(graphics, GameData.textIds[1][i], -1, 32 + i % 14 * 12, 185 + i / 14 * 12 + 10);
+         for(int i = 0; i < GameData.upgradeTexts[1].length; ++i) {
+            Draw.drawGlyph(graphics, GameData.upgradeTexts[1][i], -1, 32 + i % 14 * 12, 185 + i / 14 * 12 + 10);
          }
          break;
       case 1:
@@ -1538,8 +1538,8 @@ public final class GameScreen {
 
          // Index 0 is never listed. Active entries have a state of 1..98, and finished ones have
          // -1.
-         for(byte i = 1; i < GameData.itemIds.length; ++i) {
-            if(GameData.itemState[i] > 0 && GameData.itemState[i] < 99 || GameData.itemState[i] == -1) {
+         for(byte i = 1; i < GameData.questNames.length; ++i) {
+            if(GameData.questState[i] > 0 && GameData.questState[i] < 99 || GameData.questState[i] == -1) {
                ++this.entryCount;
             }
          }
@@ -1548,15 +1548,15 @@ public final class GameScreen {
          int next = 0;
 
          // active entries first, then finished ones
-         for(byte i = (byte)(GameData.itemIds.length - 1); i > 0; --i) {
-            if(GameData.itemState[i] > 0 && GameData.itemState[i] < 99) {
+         for(byte i = (byte)(GameData.questNames.length - 1); i > 0; --i) {
+            if(GameData.questState[i] > 0 && GameData.questState[i] < 99) {
                this.currentEntry[next] = i;
                ++next;
             }
          }
 
-         for(byte i = (byte)(GameData.itemIds.length - 1); i > 0; --i) {
-            if(GameData.itemState[i] == -1) {
+         for(byte i = (byte)(GameData.questNames.length - 1); i > 0; --i) {
+            if(GameData.questState[i] == -1) {
                this.currentEntry[next] = i;
                ++next;
             }
@@ -1878,13 +1878,13 @@ public final class GameScreen {
 
          if(this.entryCount > 0) {
             if(this.scrollOffset + line < this.entryCount) {
-               if(GameData.itemState[this.currentEntry[line + this.scrollOffset]] == -1) {
+               if(GameData.questState[this.currentEntry[line + this.scrollOffset]] == -1) {
                   graphics.setColor(6118749);
                } else {
                   graphics.setColor(16711680);
                }
 
-               Draw.drawSprite(graphics, GameData.itemIds[this.currentEntry[line + this.scrollOffset]], -1, 100, 86 + line * 26, 2);
+               Draw.drawSprite(graphics, GameData.questNames[this.currentEntry[line + this.scrollOffset]], -1, 100, 86 + line * 26, 2);
             } else {
                graphics.setColor(6043685);
                Draw.drawSprite(graphics, spriteIds[3][12], -1, 100, 86 + line * 26, 2);
@@ -1898,8 +1898,8 @@ public final class GameScreen {
       if(this.state == 6 && this.cursor < this.entryCount) {
          graphics.setColor(6043685);
 
-         for(int i = 0; i < GameData.skillCodes[this.currentEntry[this.cursor]].length; ++i) {
-            Draw.drawGlyph(graphics, GameData.skillCodes[this.currentEntry[this.cursor]][i], -1, 36 + i % 14 * 12, 219 + i / 14 * 12 + 10);
+         for(int i = 0; i < GameData.questTexts[this.currentEntry[this.cursor]].length; ++i) {
+            Draw.drawGlyph(graphics, GameData.questTexts[this.currentEntry[this.cursor]][i], -1, 36 + i % 14 * 12, 219 + i / 14 * 12 + 10);
          }
 
          return;
@@ -1912,8 +1912,8 @@ public final class GameScreen {
 
       graphics.setColor(6043685);
 
-      for(int i = 0; i < GameData.skillCodes[this.currentEntry[this.cursor]].length; ++i) {
-         Draw.drawGlyph(graphics, GameData.skillCodes[this.currentEntry[this.cursor]][i], -1, 36 + i % 14 * 12, 219 + i / 14 * 12 + 10);
+      for(int i = 0; i < GameData.questTexts[this.currentEntry[this.cursor]].length; ++i) {
+         Draw.drawGlyph(graphics, GameData.questTexts[this.currentEntry[this.cursor]][i], -1, 36 + i % 14 * 12, 219 + i / 14 * 12 + 10);
       }
    }
 
@@ -1930,7 +1930,7 @@ public final class GameScreen {
             uiSet.draw(graphics, this.state == 4 && this.cursor / 2 == i && this.cursor % 2 == 0?34:7, 174, 85 + i * 44);
             Draw.drawSprite(graphics, spriteIds[3][1], this.state == 4 && this.cursor / 2 == i && this.cursor % 2 == 0?0:1, 174, 85 + i * 44 - 5, 3);
             graphics.setColor(6043685);
-            Draw.drawSprite(graphics, GameData.equipIcons[this.currentEntry[i << 1]], -1, 73, 71 + i * 40, 0);
+            Draw.drawSprite(graphics, GameData.skillNames[this.currentEntry[i << 1]], -1, 73, 71 + i * 40, 0);
             Draw.drawGlyph(graphics, spriteIds[1][10][0], -1, 122, 71 + i * 40);
             Draw.drawGlyph(graphics, spriteIds[1][10][1], -1, 128, 71 + i * 40);
             Draw.drawNumber(graphics, PlayerData.skillLevel[this.currentEntry[i << 1]], 136, 73 + i * 40, 1, 20);
@@ -1939,7 +1939,7 @@ public final class GameScreen {
                uiSet.draw(graphics, this.state == 4 && this.cursor / 2 == i && this.cursor % 2 == 1?34:7, 184, 107 + i * 44);
                Draw.drawSprite(graphics, spriteIds[3][1], this.state == 4 && this.cursor / 2 == i && this.cursor % 2 == 1?0:1, 184, 107 + i * 44 - 5, 3);
                graphics.setColor(6043685);
-               Draw.drawSprite(graphics, GameData.equipIcons[this.currentEntry[(i << 1) + 1]], -1, 83, 93 + i * 40, 0);
+               Draw.drawSprite(graphics, GameData.skillNames[this.currentEntry[(i << 1) + 1]], -1, 83, 93 + i * 40, 0);
                Draw.drawGlyph(graphics, spriteIds[1][10][0], -1, 132, 93 + i * 40);
                Draw.drawGlyph(graphics, spriteIds[1][10][1], -1, 138, 93 + i * 40);
                Draw.drawNumber(graphics, PlayerData.skillLevel[this.currentEntry[(i << 1) + 1]], 146, 96 + i * 40, 1, 20);
@@ -2614,9 +2614,9 @@ public final class GameScreen {
             GameScene.showSpecial = false;
             // Picking the current scene returns -1, the same as no choice.
             if(GameData.saveEntries[this.currentEntry[this.cursor]][0] != GameData.sceneId) {
-               GameData.selectedMap = GameData.saveEntries[this.currentEntry[this.cursor]][1];
-               GameData.selectedPos = GameData.saveEntries[this.currentEntry[this.cursor]][2];
-               GameData.selectedId = GameData.saveEntries[this.currentEntry[this.cursor]][0];
+               GameData.selectedX = GameData.saveEntries[this.currentEntry[this.cursor]][1];
+               GameData.selectedY = GameData.saveEntries[this.currentEntry[this.cursor]][2];
+               GameData.selectedScene = GameData.saveEntries[this.currentEntry[this.cursor]][0];
                return GameData.saveEntries[this.currentEntry[this.cursor]][0];
             }
 
@@ -2648,7 +2648,7 @@ public final class GameScreen {
 
          for(byte i = 0; i < 3; ++i) {
             if(this.scrollOffset + i < this.entryCount) {
-               Draw.drawSprite(graphics, GameData.itemImages[GameData.saveEntries[this.currentEntry[this.scrollOffset + i]][0]], -1, 120, 214 + i * 26, 2);
+               Draw.drawSprite(graphics, GameData.sceneNames[GameData.saveEntries[this.currentEntry[this.scrollOffset + i]][0]], -1, 120, 214 + i * 26, 2);
             }
          }
 

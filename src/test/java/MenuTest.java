@@ -264,13 +264,13 @@ public class MenuTest {
 
    @Test
    public void questListPutsActiveQuestsBeforeFinishedOnesAndMayBeEmpty() throws Exception {
-      GameData.itemState = new short[]{0, -1, 98, 99};
+      GameData.questState = new short[]{0, -1, 98, 99};
       page(6);
       // the list order is only in GameScreen's private list: the quest names are glyph text
       java.lang.reflect.Field list = GameScreen.class.getDeclaredField("currentEntry");
       list.setAccessible(true);
       assertArrayEquals(new short[]{2, 1}, (short[]) list.get(GameScreen.getInstance()));
-      GameData.itemState = new short[4];
+      GameData.questState = new short[4];
       keys(RS, L, R, F);                               // the empty list previewed, then entered
       assertEquals(0, ((short[]) list.get(GameScreen.getInstance())).length);
    }

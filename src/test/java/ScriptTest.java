@@ -142,18 +142,18 @@ public class ScriptTest {
       assertTrue((Integer) get(GameScene.getInstance(), "effectTimer") > 150);
       assertNotNull(get(GameScene.getInstance(), "particles"));
       assertTrue("the dialog waits", GameScene.awaitingConfirm);
-      assertEquals(0, GameData.itemState[1]);
+      assertEquals(0, GameData.questState[1]);
       GameHarness.press(FIRE);
       GameHarness.frames(1);
-      assertEquals(1, GameData.itemState[1]);
+      assertEquals(1, GameData.questState[1]);
       assertArrayEquals(new short[]{0, 1, 360, 168}, GameScene.gridCells[0]);
       assertEquals(1, GameScene.state);
       GameHarness.frames(200);
       assertNull("timed weather ends", get(GameScene.getInstance(), "particles"));
-      GameData.itemState[1] = -1;
+      GameData.questState[1] = -1;
       enter(0);
       GameHarness.untilPlay();
-      assertEquals("a finished quest stays finished", -1, GameData.itemState[1]);
+      assertEquals("a finished quest stays finished", -1, GameData.questState[1]);
    }
 
    @Test
@@ -224,7 +224,7 @@ public class ScriptTest {
       assertFalse(GameScreen.mapLoading);
       GameHarness.frames(1);
       assertEquals(1, GameScene.state);
-      assertEquals(1, GameData.itemState[2]);
+      assertEquals(1, GameData.questState[2]);
       GameHarness.frames(100);
       assertEquals(-1, get(GameScene.getInstance(), "effectTimer"));
       assertNotNull(get(GameScene.getInstance(), "particles"));
@@ -242,7 +242,7 @@ public class ScriptTest {
       assertTrue(GameScene.showTalk);
       GameHarness.frames(30);
       assertFalse(GameScene.showTalk);
-      assertEquals(-1, GameData.itemState[1]);
+      assertEquals(-1, GameData.questState[1]);
       assertEquals(1, GameScene.state);
       GameHarness.press(FIRE);                      // again, from the first bar
       GameHarness.press(FIRE);
@@ -292,7 +292,7 @@ public class ScriptTest {
       GameHarness.press(GameHarness.RIGHT);
       GameHarness.press(FIRE);
       assertFalse(boss.isAlive());
-      assertEquals(-1, GameData.itemState[3]);
+      assertEquals(-1, GameData.questState[3]);
       assertEquals(4, GameScene.state);
       assertTrue(GameScene.awaitingConfirm);
       GameHarness.press(FIRE);
