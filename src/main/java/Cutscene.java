@@ -140,10 +140,10 @@ public final class Cutscene {
          }
          return true;
       case MARKER:
-         GameScene.gridCells[c[1]][0] = (short) GameData.sceneId;
-         GameScene.gridCells[c[1]][1] = c[2];
-         GameScene.gridCells[c[1]][2] = c[3];
-         GameScene.gridCells[c[1]][3] = c[4];
+         GameScene.markers[c[1]][0] = (short) GameData.sceneId;
+         GameScene.markers[c[1]][1] = c[2];
+         GameScene.markers[c[1]][2] = c[3];
+         GameScene.markers[c[1]][3] = c[4];
          return true;
       case TRAVEL:
          this.stop();
@@ -180,12 +180,12 @@ public final class Cutscene {
          return true;
       case STORY:
          screen.updateStory();
-         return !GameScreen.mapLoading;
+         return !GameScreen.showStory;
       case STAT_ANIMATION:
          if (screen.updateStatAnimation()) {
             return false;
          }
-         GameScene.showTalk = false;
+         GameScene.showStatAnimation = false;
          GameScene.requestRedraw();
          return true;
       case MAP_SELECT:
@@ -195,7 +195,7 @@ public final class Cutscene {
             GameData.travel(scene, GameData.selectedX, GameData.selectedY);
             return false;
          }
-         return !GameScene.showSpecial;
+         return !GameScene.showMapSelect;
       case BANNER:
          if (--this.timer > 0) {
             return false;

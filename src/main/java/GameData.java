@@ -149,17 +149,17 @@ public final class GameData {
       questState = new short[questNames.length];
       slotUsed = new boolean[saveEntries.length];
       chestOpened = new boolean[chestContents.length];
-      GameScene.gridCells = new short[5][4];
+      GameScene.markers = new short[5][4];
    }
 
    public static void initLoad() {
       GameScene.paused = false;
-      GameScene.showTalk = false;
-      GameScene.showSpecial = false;
+      GameScene.showStatAnimation = false;
+      GameScene.showMapSelect = false;
       GameScene.showBanner = false;
       GameScene.showDialog = false;
       GameScene.awaitingConfirm = false;
-      GameScreen.mapLoading = false;
+      GameScreen.showStory = false;
       Cutscene.active = false;
    }
 
@@ -360,8 +360,8 @@ public final class GameData {
 
          writeItem(out, questState);
 
-         for (int i = 0; i < GameScene.gridCells.length; ++i) {
-            writeItem(out, GameScene.gridCells[i]);
+         for (int i = 0; i < GameScene.markers.length; ++i) {
+            writeItem(out, GameScene.markers[i]);
          }
 
          for (int i = 0; i < slotUsed.length; ++i) {
@@ -437,7 +437,7 @@ public final class GameData {
          }
 
          short[] quests = readItem(in);
-         short[][] cells = new short[GameScene.gridCells.length][];
+         short[][] cells = new short[GameScene.markers.length][];
 
          for (int i = 0; i < cells.length; ++i) {
             cells[i] = readItem(in);
@@ -471,7 +471,7 @@ public final class GameData {
          PlayerData.player.refreshStats();
          PlayerData.player.currentHp = values[2];
          questState = quests;
-         GameScene.gridCells = cells;
+         GameScene.markers = cells;
          slotUsed = used;
          chestOpened = opened;
          sceneId = scene;

@@ -19,11 +19,11 @@ public final class GameScene implements Scene {
    public static boolean showShop = false;
    public static boolean awaitingConfirm = false;
    public static boolean paused = false;
-   public static boolean showTalk = false;
+   public static boolean showStatAnimation = false;
    public static boolean showAlert = false;
    public static boolean pendingPrompt = false;
    public static boolean loading = false;
-   public static boolean showSpecial = false;
+   public static boolean showMapSelect = false;
    private GameData gameData;
    public static int fadeTimer;
    private int effectTimer = 0;
@@ -69,7 +69,7 @@ public final class GameScene implements Scene {
    private byte slotTimer;
    private short[][] slots;
    private static final short[][] spriteIndexes = new short[][]{{17, 18, 152, 153, 165}, {4, 5, 154, 155, 156, 165}, {157, 158, 159, 160}, {66, 14}, {161, 77}, {161, 77, 162, 163}, {164, 89, 152, 153, 165}, {166, 167, 168, 152, 5, 96, 38, 4, 5}};
-   public static short[][] gridCells = new short[5][4];
+   public static short[][] markers = new short[5][4];
    public static int offsetX;
    public static int offsetY;
 
@@ -187,7 +187,7 @@ public final class GameScene implements Scene {
             break;
          }
 
-         if (showSpecial) {
+         if (showMapSelect) {
             GameScreen.getInstance().renderMapSelect(g);
             break;
          }
@@ -209,12 +209,12 @@ public final class GameScene implements Scene {
             --this.shakeFrames;
          }
 
-         if (GameScreen.mapLoading) {
+         if (GameScreen.showStory) {
             GameScreen.getInstance().renderStory(g);
             break;
          }
 
-         if (showTalk) {
+         if (showStatAnimation) {
             GameScreen.getInstance().renderStatAnimation(g);
          } else {
             Draw.drawLayer(g, 0, 0, 240, 320, 0);
@@ -742,7 +742,7 @@ public final class GameScene implements Scene {
          if (awaitingConfirm && Input.isPressed(12304)) {
             awaitingConfirm = false;
             Input.getInstance().setScene(ShopScene.getInstance());
-            ShopScene.showShop = true;
+            ShopScene.gameLeft = true;
             ShopScene.getInstance().ready = true;
             ShopScene.getInstance().setState(1);
             return;

@@ -68,7 +68,7 @@ public final class GameScreen {
    };
    private boolean headerDrawn = false;
    private static final int[][] palette = new int[][]{{6629906, 9000244, 12424296, 14794634, 15914139}, {2165765, 2889999, 4008735, 4732969, 5127726}, {987146, 1318687, 1783613, 2115154, 2313820}, {6316906, 9339775, 11246738, 13024168}, {1, 0, 7034414, 0}, {2, 0, 7034414, 0}, {0, 11510399, 7034414, 0, 2889999, 4008735, 4732969, 5127726}, {14, 16777215, 15914139, 0}, {8939581, 13742458, 16777215}, {3823706, 6651771, 14931887}, {6621456, 15642240, 14507264, 11278080, 6621456}, {6621456, 16706433, 16635651, 14507264, 6621456}, {80480, 8437998, 32989, 89249, 80480}, {3, 0, 7034414, 0}, {5579535, 7683613, 9129767, 9129767, 9852972}, {20, 0, 7034414, 0}, {20, 0, 7034414, 0}, {20, 0, 8158332, 0}, {269110, 402499, 602712, 736101, 802924}, {24, 0, 0, 0}, {13277014, 11224610, 8468579, 4926052, 13277014}, {7680013, 9914628, 12083200, 13859584, 15111170}, {21, 0, 8158332, 0}, {18, 0, 8158332, 0}, {0, 0, 0, 0, 0}, {24, 0, 8158332, 0}, {25, 0, 8158332, 0}};
-   public static boolean mapLoading = false;
+   public static boolean showStory = false;
    private short[][] pageData;
    private byte scrollStep = 1;
    private short pageCharCount = 0;
@@ -240,7 +240,7 @@ public final class GameScreen {
             switch(this.row) {
             case 0:
                Input.getInstance().setScene(ShopScene.getInstance());
-               ShopScene.showShop = true;
+               ShopScene.gameLeft = true;
                return;
             case 1:
                this.changeState(0);
@@ -459,16 +459,16 @@ public final class GameScreen {
          }
 
          // The seven pages wrap at both ends. The page number is menuIndex+1, which matches the
-         // state numbers used by setupEvent.
+         // state numbers used by openPage.
          if(Input.isPressed(2)) {
             this.menuIndex = --this.menuIndex < 0?6:this.menuIndex;
-            this.changeStateTo(this.menuIndex + 1);
+            this.preparePage(this.menuIndex + 1);
             return;
          }
 
          if(Input.isPressed(1)) {
             this.menuIndex = ++this.menuIndex > 6?0:this.menuIndex;
-            this.changeStateTo(this.menuIndex + 1);
+            this.preparePage(this.menuIndex + 1);
             return;
          }
 
@@ -479,7 +479,7 @@ public final class GameScreen {
 
          // Page 1 is display only, so confirm does nothing there.
          if(Input.isPressed(4116) && this.menuIndex + 1 != 1) {
-            this.setupEvent(this.menuIndex + 1);
+            this.openPage(this.menuIndex + 1);
          }
          return;
       case 2:
@@ -500,7 +500,7 @@ public final class GameScreen {
                   this.cursor -= 2;
                } else {
                   this.cursor = 0;
-                  this.setupEvent(0);
+                  this.openPage(0);
                }
 
                this.recountEntries();
@@ -531,7 +531,7 @@ public final class GameScreen {
             if(Input.isPressed(8192)) {
                this.cursor = 0;
                this.recountEntries();
-               this.setupEvent(0);
+               this.openPage(0);
                return;
             }
 
@@ -966,7 +966,7 @@ public final class GameScreen {
             switch(this.subState) {
             case 0:
                if(this.cursor == 0) {
-                  this.setupEvent(0);
+                  this.openPage(0);
                } else {
                   --this.cursor;
                }
@@ -1032,7 +1032,7 @@ public final class GameScreen {
          } else if(Input.isPressed(8192)) {
             switch(this.subState) {
             case 0:
-               this.setupEvent(0);
+               this.openPage(0);
                PlayerData.player.refreshStats();
                break;
             case 1:
@@ -1056,7 +1056,7 @@ public final class GameScreen {
 
             if(Input.isPressed(8)) {
                if(this.cursor == 0) {
-                  this.setupEvent(0);
+                  this.openPage(0);
                   return;
                }
 
@@ -1083,7 +1083,7 @@ public final class GameScreen {
             }
 
             if(Input.isPressed(8192)) {
-               this.setupEvent(0);
+               this.openPage(0);
             }
             return;
          case 1:
@@ -1196,7 +1196,7 @@ public final class GameScreen {
          case 0:
             if(Input.isPressed(8)) {
                if(this.cursor == 0) {
-                  this.setupEvent(0);
+                  this.openPage(0);
                   return;
                }
 
@@ -1237,7 +1237,7 @@ public final class GameScreen {
             }
 
             if(Input.isPressed(8192)) {
-               this.setupEvent(0);
+               this.openPage(0);
             }
             return;
          case 1:
@@ -1309,7 +1309,7 @@ public final class GameScreen {
          if(!GameScene.awaitingConfirm) {
             if(Input.isPressed(8)) {
                if(this.cursor <= 0) {
-                  this.setupEvent(0);
+                  this.openPage(0);
                   return;
                }
 
@@ -1327,7 +1327,7 @@ public final class GameScreen {
                   ++this.scrollOffset;
                }
             } else if(Input.isPressed(8192)) {
-               this.setupEvent(0);
+               this.openPage(0);
             }
          } else {
             // While a dialog is waiting, keys go to it, and the page repaints as soon as it
@@ -1362,7 +1362,7 @@ public final class GameScreen {
          }
 
          if(Input.isPressed(8192)) {
-            this.setupEvent(0);
+            this.openPage(0);
          }
          break;
       default:
@@ -1504,7 +1504,7 @@ public final class GameScreen {
    /**
     * Prepares the data a page needs before it is shown. It does not change state.
     */
-   public final void changeStateTo(int page) {
+   public final void preparePage(int page) {
       switch(page) {
       case 2:
          this.recountEntries();
@@ -1603,7 +1603,7 @@ public final class GameScreen {
     * Every page entry starts from a clean selection. State 0 also asks the scene to repaint behind
     * the menu.
     */
-   public final void setupEvent(int newState) {
+   public final void openPage(int newState) {
       this.state = newState;
       this.subState = 0;
       this.cursor = 0;
@@ -1646,10 +1646,10 @@ public final class GameScreen {
                this.renderSkill(graphics);
                break;
             case 5:
-               this.renderBag(graphics);
+               this.renderShop(graphics);
                break;
             case 6:
-               this.renderMainMenu(graphics);
+               this.renderQuests(graphics);
                break;
             case 7:
                this.renderWorldMap(graphics);
@@ -1671,10 +1671,10 @@ public final class GameScreen {
             this.renderSkill(graphics);
             break;
          case 5:
-            this.renderBag(graphics);
+            this.renderShop(graphics);
             break;
          case 6:
-            this.renderMainMenu(graphics);
+            this.renderQuests(graphics);
             break;
          case 7:
             this.renderWorldMap(graphics);
@@ -1716,11 +1716,11 @@ public final class GameScreen {
             }
          }
 
-         for(int i = 0; i < GameScene.gridCells.length; ++i) {
-            switch(GameScene.gridCells[i][1]) {
+         for(int i = 0; i < GameScene.markers.length; ++i) {
+            switch(GameScene.markers[i][1]) {
             case 1:
-               this.drawX = GameData.sceneRects[GameScene.gridCells[i][0]][0] + (GameScene.gridCells[i][2] * 3 >> 6) - this.scrollX - 20;
-               this.drawY = GameData.sceneRects[GameScene.gridCells[i][0]][1] + (GameScene.gridCells[i][3] * 3 >> 6) - this.scrollY - 90;
+               this.drawX = GameData.sceneRects[GameScene.markers[i][0]][0] + (GameScene.markers[i][2] * 3 >> 6) - this.scrollX - 20;
+               this.drawY = GameData.sceneRects[GameScene.markers[i][0]][1] + (GameScene.markers[i][3] * 3 >> 6) - this.scrollY - 90;
                if(this.drawX >= 0 && this.drawX <= 200 && this.drawY >= 0 && this.drawY <= 172) {
                   uiSet.drawTransformed(graphics, (Input.heldKeys & 8) == 0?50:51, this.drawX + 120 - 102, this.drawY + 160 - 78, 0);
                   break;
@@ -1803,7 +1803,7 @@ public final class GameScreen {
       }
    }
 
-   private void renderBag(Graphics graphics) {
+   private void renderShop(Graphics graphics) {
       switch(this.subState) {
       case 0:
          this.drawPanelFrame(graphics, 4);
@@ -1858,7 +1858,7 @@ public final class GameScreen {
       }
    }
 
-   private void renderMainMenu(Graphics graphics) {
+   private void renderQuests(Graphics graphics) {
       this.headerDrawn = true;
       this.drawPanelFrame(graphics, 5);
       this.drawScrollPanel(graphics, 1, this.state == 6, this.cursor, this.scrollOffset, this.entryCount - 1, 188, 5, 200, 70);
@@ -2557,7 +2557,7 @@ public final class GameScreen {
     */
    public final void setupMapSelect() {
       needRedraw = true;
-      GameScene.showSpecial = true;
+      GameScene.showMapSelect = true;
       this.entryCount = 0;
       // -1 means no used entry matches the current scene. Entry 0 then goes first even if it is
       // unused.
@@ -2611,7 +2611,7 @@ public final class GameScreen {
          this.scrollY = -176 + (GameData.sceneRects[GameData.saveEntries[this.currentEntry[this.cursor]][0]][1] >> 1) + (GameData.sceneRects[GameData.saveEntries[this.currentEntry[this.cursor]][0]][3] >> 2);
       } else {
          if(Input.isPressed(4112)) {
-            GameScene.showSpecial = false;
+            GameScene.showMapSelect = false;
             // Picking the current scene returns -1, the same as no choice.
             if(GameData.saveEntries[this.currentEntry[this.cursor]][0] != GameData.sceneId) {
                GameData.selectedX = GameData.saveEntries[this.currentEntry[this.cursor]][1];
@@ -2624,7 +2624,7 @@ public final class GameScreen {
          }
 
          if(Input.isPressed(8192)) {
-            GameScene.showSpecial = false;
+            GameScene.showMapSelect = false;
          }
       }
 
@@ -2709,11 +2709,11 @@ public final class GameScreen {
          }
       }
 
-      for(int i = 0; i < GameScene.gridCells.length; ++i) {
-         switch(GameScene.gridCells[i][1]) {
+      for(int i = 0; i < GameScene.markers.length; ++i) {
+         switch(GameScene.markers[i][1]) {
          case 1:
-            this.drawX = (GameData.sceneRects[GameScene.gridCells[i][0]][0] >> 1) + (GameScene.gridCells[i][2] * 3 >> 7) - this.scrollX - 34;
-            this.drawY = (GameData.sceneRects[GameScene.gridCells[i][0]][1] >> 1) + (GameScene.gridCells[i][3] * 3 >> 7) - this.scrollY - 52;
+            this.drawX = (GameData.sceneRects[GameScene.markers[i][0]][0] >> 1) + (GameScene.markers[i][2] * 3 >> 7) - this.scrollX - 34;
+            this.drawY = (GameData.sceneRects[GameScene.markers[i][0]][1] >> 1) + (GameScene.markers[i][3] * 3 >> 7) - this.scrollY - 52;
             if(this.drawX >= 0 && this.drawX <= 172 && this.drawY >= 0 && this.drawY <= 137) {
                uiSet.drawTransformed(graphics, (Input.heldKeys & 8) == 0?50:51, this.drawX + 120 - 88, this.drawY + 160 - 116, 0);
                break;
@@ -2745,7 +2745,7 @@ public final class GameScreen {
    public final void loadStory(byte textId, byte imageId) {
       // This flag stays set until endStory, which callers can use to tell that story text is
       // showing.
-      mapLoading = true;
+      showStory = true;
       if(textId >= 0) {
          DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/s/tt" + textId + ".hy"));
 
@@ -2861,7 +2861,7 @@ public final class GameScreen {
     * check.
     */
    private void endStory() {
-      mapLoading = false;
+      showStory = false;
       this.pageImage = null;
       this.pageData = null;
    }
@@ -2883,7 +2883,7 @@ public final class GameScreen {
       this.modeType = type;
       this.modeIndex = index;
       this.resetState();
-      GameScene.showTalk = true;
+      GameScene.showStatAnimation = true;
       this.tick = 0;
       this.currentIndex = 0;
 

@@ -10,7 +10,7 @@ public final class ShopScene implements Scene {
    // button labels in glyph ids: new game, continue, volume, help, about, exit
    public static final short[][] icons = new short[][]{{320, 321}, {322, 323}, {324, 325}, {326, 327}, {328, 329}, {330, 331}};
    // a game was left for the title: its level and music are released
-   public static boolean showShop;
+   public static boolean gameLeft;
    // the sound choice has been made
    public boolean ready;
    private int state;
@@ -37,8 +37,8 @@ public final class ShopScene implements Scene {
 
    public final void update() {
       GameScreen.getInstance();
-      if (showShop) {
-         showShop = false;
+      if (gameLeft) {
+         gameLeft = false;
          GameScene.getInstance().release();
          Transition.prepare();
       }

@@ -79,9 +79,9 @@ public final class GameHarness {
     */
    public static void untilPlay() {
       for (int i = 0; i < 600 && GameScene.state != 1; ++i) {
-         if (GameScene.awaitingConfirm || GameScreen.mapLoading) {
+         if (GameScene.awaitingConfirm || GameScreen.showStory) {
             press(FIRE);
-         } else if (GameScene.paused || GameScene.showSpecial) {
+         } else if (GameScene.paused || GameScene.showMapSelect) {
             press(RIGHT_SOFT);
          } else {
             frames(1);

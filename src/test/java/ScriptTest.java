@@ -101,7 +101,7 @@ public class ScriptTest {
       assertTrue(GameData.slotUsed[0]);
       assertEquals(1, GameData.saveData[0][1]);
       GameHarness.frames(1);
-      assertTrue(GameScene.showSpecial);
+      assertTrue(GameScene.showMapSelect);
       GameHarness.press(GameHarness.DOWN);
       GameHarness.press(FIRE);
       assertEquals(0, GameScene.state);
@@ -117,7 +117,7 @@ public class ScriptTest {
       GameData.slotUsed = new boolean[]{false, true};
       Cutscene.getInstance().start(GameData.SCRIPT_SAVE_POINT);
       GameHarness.frames(1);
-      assertTrue(GameScene.showSpecial);
+      assertTrue(GameScene.showMapSelect);
       assertArrayEquals(new short[]{0, 1}, (short[]) get(GameScreen.getInstance(), "currentEntry"));
    }
 
@@ -146,7 +146,7 @@ public class ScriptTest {
       GameHarness.press(FIRE);
       GameHarness.frames(1);
       assertEquals(1, GameData.questState[1]);
-      assertArrayEquals(new short[]{0, 1, 360, 168}, GameScene.gridCells[0]);
+      assertArrayEquals(new short[]{0, 1, 360, 168}, GameScene.markers[0]);
       assertEquals(1, GameScene.state);
       GameHarness.frames(200);
       assertNull("timed weather ends", get(GameScene.getInstance(), "particles"));
@@ -216,12 +216,12 @@ public class ScriptTest {
    public void storyPageThenEndlessWeather() throws Exception {
       GameHarness.newGame(0);
       enter(1);
-      assertTrue(GameScreen.mapLoading);
-      for (int i = 0; i < 300 && GameScreen.mapLoading; ++i) {
+      assertTrue(GameScreen.showStory);
+      for (int i = 0; i < 300 && GameScreen.showStory; ++i) {
          GameHarness.frames(1);
       }
 
-      assertFalse(GameScreen.mapLoading);
+      assertFalse(GameScreen.showStory);
       GameHarness.frames(1);
       assertEquals(1, GameScene.state);
       assertEquals(1, GameData.questState[2]);
@@ -237,17 +237,17 @@ public class ScriptTest {
       GameHarness.press(FIRE);
       GameHarness.press(FIRE);
       GameHarness.frames(1);
-      assertTrue(GameScene.showTalk);
+      assertTrue(GameScene.showStatAnimation);
       GameHarness.frames(300);
-      assertTrue(GameScene.showTalk);
+      assertTrue(GameScene.showStatAnimation);
       GameHarness.frames(30);
-      assertFalse(GameScene.showTalk);
+      assertFalse(GameScene.showStatAnimation);
       assertEquals(-1, GameData.questState[1]);
       assertEquals(1, GameScene.state);
       GameHarness.press(FIRE);                      // again, from the first bar
       GameHarness.press(FIRE);
       GameHarness.frames(330);
-      assertFalse(GameScene.showTalk);
+      assertFalse(GameScene.showStatAnimation);
       assertEquals(1, GameScene.state);
    }
 
@@ -286,7 +286,7 @@ public class ScriptTest {
       assertEquals(600, get(GameScene.getInstance(), "barValue"));
       at(96, 100);
       GameHarness.press(FIRE);
-      assertFalse("the save point waits for the script", GameScene.showSpecial);
+      assertFalse("the save point waits for the script", GameScene.showMapSelect);
       Effect boss = GameScene.effects[2];
       at(boss.baseX - 20, boss.baseY);
       GameHarness.press(GameHarness.RIGHT);
