@@ -50,9 +50,9 @@ public final class GameScene implements Scene {
    private int barMax;
    private int coinCount;
    private int popupTimer;
-   private short groundOffset;
+   private short topHudOffset;
    public static byte flashFrames = 2;
-   private short wallOffset;
+   private short bottomHudOffset;
    private boolean notEnough;
    private boolean purchasing;
    private boolean ready;
@@ -80,8 +80,8 @@ public final class GameScene implements Scene {
       this.showBar = false;
       this.coinCount = 0;
       this.popupTimer = 0;
-      this.groundOffset = 0;
-      this.wallOffset = 320;
+      this.topHudOffset = 0;
+      this.bottomHudOffset = 320;
       this.notEnough = false;
       this.purchasing = false;
       this.ready = false;
@@ -388,8 +388,8 @@ public final class GameScene implements Scene {
                Draw.drawNumber(g, this.coinCount, 182, 47, 6, 24);
             }
 
-            this.drawGround(g);
-            this.drawWall(g);
+            this.drawTopHud(g);
+            this.drawBottomHud(g);
             break;
          case 6:
             Cutscene.getInstance().render(g);
@@ -452,8 +452,8 @@ public final class GameScene implements Scene {
       case 2:
          if (needRedraw) {
             this.drawWorld(g);
-            this.drawGround(g);
-            this.drawWall(g);
+            this.drawTopHud(g);
+            this.drawBottomHud(g);
             needRedraw = false;
          }
 
@@ -481,8 +481,8 @@ public final class GameScene implements Scene {
       case 7:
          if (needRedraw) {
             this.drawWorld(g);
-            this.drawGround(g);
-            this.drawWall(g);
+            this.drawTopHud(g);
+            this.drawBottomHud(g);
             needRedraw = false;
          }
 
@@ -988,37 +988,37 @@ public final class GameScene implements Scene {
       this.popupTimer = 38;
    }
 
-   private void drawGround(Graphics g) {
+   private void drawTopHud(Graphics g) {
       // The top HUD slides up, at most 48 px, while the player is near its corner, and slides back
       // 6 px per frame once the player leaves.
       if (PlayerData.player.baseY - cameraY < 80 && PlayerData.player.baseX - cameraX < 205) {
-         this.groundOffset = (short)(this.groundOffset - 6);
-         this.groundOffset = this.groundOffset < -48 ? -48 : this.groundOffset;
+         this.topHudOffset = (short)(this.topHudOffset - 6);
+         this.topHudOffset = this.topHudOffset < -48 ? -48 : this.topHudOffset;
       } else {
-         this.groundOffset = (short)(this.groundOffset + 6);
-         this.groundOffset = this.groundOffset > 0 ? 0 : this.groundOffset;
+         this.topHudOffset = (short)(this.topHudOffset + 6);
+         this.topHudOffset = this.topHudOffset > 0 ? 0 : this.topHudOffset;
       }
 
       if (flashFrames > 0) {
-         GameData.hud.draw(g, 1, 96, this.groundOffset);
+         GameData.hud.draw(g, 1, 96, this.topHudOffset);
          --flashFrames;
       } else {
-         GameData.hud.draw(g, 0, 96, this.groundOffset);
+         GameData.hud.draw(g, 0, 96, this.topHudOffset);
       }
 
       Draw.setClipping(true);
       // The clip width scales the HP bar: 129 px times hp / max, for example 50 of 100 gives 64
       // px. The max stat must be non-zero.
-      Draw.setClip(52, this.groundOffset, 129 * PlayerData.player.currentHp / PlayerData.player.getStat((byte)7), 16);
-      GameData.hud.draw(g, 2, 96, this.groundOffset);
+      Draw.setClip(52, this.topHudOffset, 129 * PlayerData.player.currentHp / PlayerData.player.getStat((byte)7), 16);
+      GameData.hud.draw(g, 2, 96, this.topHudOffset);
       Draw.setClipping(false);
       Draw.setClipping(true);
-      Draw.setClip(52, this.groundOffset, 129 * PlayerData.rage / PlayerData.maxRage(), 32);
-      GameData.hud.draw(g, 32, 96, this.groundOffset);
+      Draw.setClip(52, this.topHudOffset, 129 * PlayerData.rage / PlayerData.maxRage(), 32);
+      GameData.hud.draw(g, 32, 96, this.topHudOffset);
       Draw.setClipping(false);
    }
 
-   private void drawWall(Graphics g) {
+   private void drawBottomHud(Graphics g) {
       if (fadeTimer > 0) {
          Animation anim = GameData.hud;
          int action = facingLeft ? 0 : 1;
@@ -1035,37 +1035,37 @@ public final class GameScene implements Scene {
       } else {
          // The bottom HUD drops up to 30 px while the player is near the bottom edge.
          if (PlayerData.player.baseY - cameraY > 290) {
-            wallOffset = (short)(wallOffset + 6);
-            wallOffset = wallOffset > 350 ? 350 : wallOffset;
+            bottomHudOffset = (short)(bottomHudOffset + 6);
+            bottomHudOffset = bottomHudOffset > 350 ? 350 : bottomHudOffset;
          } else {
-            wallOffset = (short)(wallOffset - 6);
-            wallOffset = wallOffset < 320 ? 320 : wallOffset;
+            bottomHudOffset = (short)(bottomHudOffset - 6);
+            bottomHudOffset = bottomHudOffset < 320 ? 320 : bottomHudOffset;
          }
 
-         GameData.hud.draw(g, facingLeft ? 4 : 3, 120, wallOffset);
+         GameData.hud.draw(g, facingLeft ? 4 : 3, 120, bottomHudOffset);
          // the gauge fills in three stages: 25/55, 45/55 and full
          if (PlayerData.charge < 25 * PlayerData.chargeMax / 55) {
             Draw.setClipping(true);
             // In stage one the gauge fills upward. For charge 0 the clip starts 25 px lower and
             // has no visible height overlap, and it rises as charge nears 25/55.
-            Draw.setClip(0, wallOffset - 42 + 25 - 25 * PlayerData.charge / (PlayerData.chargeMax * 25 / 55), 240, 25);
-            GameData.hud.draw(g, 5, 120, wallOffset);
+            Draw.setClip(0, bottomHudOffset - 42 + 25 - 25 * PlayerData.charge / (PlayerData.chargeMax * 25 / 55), 240, 25);
+            GameData.hud.draw(g, 5, 120, bottomHudOffset);
             Draw.setClipping(false);
          } else if (PlayerData.charge < PlayerData.chargeMax * 45 / 55) {
-            GameData.hud.draw(g, 5, 120, wallOffset);
+            GameData.hud.draw(g, 5, 120, bottomHudOffset);
             Draw.setClipping(true);
-            Draw.setClip(0, wallOffset - 42, 240, 20 * (PlayerData.charge - PlayerData.chargeMax * 25 / 55) / (PlayerData.chargeMax * 20 / 55));
-            GameData.hud.draw(g, 6, 120, wallOffset);
+            Draw.setClip(0, bottomHudOffset - 42, 240, 20 * (PlayerData.charge - PlayerData.chargeMax * 25 / 55) / (PlayerData.chargeMax * 20 / 55));
+            GameData.hud.draw(g, 6, 120, bottomHudOffset);
             Draw.setClipping(false);
          } else if (PlayerData.charge < PlayerData.chargeMax) {
-            GameData.hud.draw(g, 5, 120, wallOffset);
-            GameData.hud.draw(g, 6, 120, wallOffset);
+            GameData.hud.draw(g, 5, 120, bottomHudOffset);
+            GameData.hud.draw(g, 6, 120, bottomHudOffset);
             Draw.setClipping(true);
-            Draw.setClip(0, wallOffset - 34 + 10 - 10 * (PlayerData.charge - PlayerData.chargeMax * 45 / 55) / (PlayerData.chargeMax * 10 / 55), 240, 10);
-            GameData.hud.draw(g, 7, 120, wallOffset);
+            Draw.setClip(0, bottomHudOffset - 34 + 10 - 10 * (PlayerData.charge - PlayerData.chargeMax * 45 / 55) / (PlayerData.chargeMax * 10 / 55), 240, 10);
+            GameData.hud.draw(g, 7, 120, bottomHudOffset);
             Draw.setClipping(false);
          } else {
-            GameData.hud.draw(g, 8, 120, wallOffset);
+            GameData.hud.draw(g, 8, 120, bottomHudOffset);
          }
 
       }
