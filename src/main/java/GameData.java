@@ -34,7 +34,7 @@ public final class GameData {
    // per save slot: {used, scene, level}
    public static int[][] saveData = new int[2][3];
    public static short[] questState = new short[4];
-   public static boolean[] slotUsed = new boolean[2];
+   public static boolean[] savePointUsed = new boolean[2];
    public static boolean[] chestOpened = new boolean[2];
    private static short[][] triggers = new short[0][];
    private static boolean[] triggerInside = new boolean[0];
@@ -147,7 +147,7 @@ public final class GameData {
       sceneId = 0;
       hasSpawn = false;
       questState = new short[questNames.length];
-      slotUsed = new boolean[saveEntries.length];
+      savePointUsed = new boolean[saveEntries.length];
       chestOpened = new boolean[chestContents.length];
       GameScene.markers = new short[5][4];
    }
@@ -364,8 +364,8 @@ public final class GameData {
             writeItem(out, GameScene.markers[i]);
          }
 
-         for (int i = 0; i < slotUsed.length; ++i) {
-            out.writeBoolean(slotUsed[i]);
+         for (int i = 0; i < savePointUsed.length; ++i) {
+            out.writeBoolean(savePointUsed[i]);
          }
 
          for (int i = 0; i < chestOpened.length; ++i) {
@@ -437,10 +437,10 @@ public final class GameData {
          }
 
          short[] quests = readItem(in);
-         short[][] cells = new short[GameScene.markers.length][];
+         short[][] markers = new short[GameScene.markers.length][];
 
-         for (int i = 0; i < cells.length; ++i) {
-            cells[i] = readItem(in);
+         for (int i = 0; i < markers.length; ++i) {
+            markers[i] = readItem(in);
          }
 
          boolean[] used = new boolean[saveEntries.length];
@@ -471,8 +471,8 @@ public final class GameData {
          PlayerData.player.refreshStats();
          PlayerData.player.currentHp = values[2];
          questState = quests;
-         GameScene.markers = cells;
-         slotUsed = used;
+         GameScene.markers = markers;
+         savePointUsed = used;
          chestOpened = opened;
          sceneId = scene;
          spawnX = x;

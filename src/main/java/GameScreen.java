@@ -44,7 +44,7 @@ public final class GameScreen {
    private int scrollOffset = 0;
    // Item menus by level: 0 an equipped item, 1 a bag item of kinds 1-4 (equipment), 2 a potion
    // (kind 6), 3 a gem (kind 5).
-   private static final byte[][] upgradeOptions = new byte[][]{{6, 9}, {6, 3, 4, 5, 8, 9}, {7, 8, 9}, {9}};
+   private static final byte[][] itemOptions = new byte[][]{{6, 9}, {6, 3, 4, 5, 8, 9}, {7, 8, 9}, {9}};
    private short[] selectableCells;
    private short selectableCount;
    public final String[] helpText = new String[]{"<\u64cd\u4f5c", "\u8bf4\u660e>", "", "\u65b9\u5411\u952e\uff1a", "\u4e0a\u4e0b\u5de6\u53f3", "\u6570\u5b57\u952e", "2,4,6,8", "\u63a7\u5236\u65b9\u5411", "", "\u4e2d\u5fc3\u952e\uff1a", "\u6570\u5b57\u952e5\uff1a", "\u653b\u51fb/\u5bf9\u8bdd", "", "\u5feb\u6377\u680f\uff1a", "\u6570\u5b57\u952e", "1,3,7,9,0", "\u4f7f\u7528\u6280\u80fd", "", "\u5de6\u8f6f\u952e", "\u786e\u5b9a/\u83dc\u5355", "\u53f3\u8f6f\u952e", "\u8fd4\u56de/\u7cfb\u7edf"};
@@ -73,8 +73,8 @@ public final class GameScreen {
    private byte scrollStep = 1;
    private short pageCharCount = 0;
    private short charProgress = 0;
-   private byte pageIndex;
    private byte lineIndex;
+   private byte charIndex;
    private Image pageImage;
    private int modeType;
    private int modeIndex;
@@ -607,19 +607,19 @@ public final class GameScreen {
             }
 
             if(Input.isPressed(8)) {
-               this.option = --this.option < 0?upgradeOptions[this.level].length - 1:this.option;
+               this.option = --this.option < 0?itemOptions[this.level].length - 1:this.option;
                return;
             }
 
             if(Input.isPressed(4)) {
-               this.option = ++this.option >= upgradeOptions[this.level].length?0:this.option;
+               this.option = ++this.option >= itemOptions[this.level].length?0:this.option;
                return;
             }
 
             if(Input.isPressed(4112)) {
                // The flag makes the inventory page repaint once under whatever the option opens.
                this.justEntered = true;
-               switch(upgradeOptions[this.level][this.option]) {
+               switch(itemOptions[this.level][this.option]) {
                case 3:
                   // Field 3 is the enhance level, capped at 3.
                   if(this.currentEntry[3] < 3) {
@@ -711,7 +711,7 @@ public final class GameScreen {
                default:
                   // Other options open the substate with the same number, such as 8 (quick slot)
                   // or 9 (sell).
-                  this.setSubState(upgradeOptions[this.level][this.option]);
+                  this.setSubState(itemOptions[this.level][this.option]);
                   break;
                }
                return;
@@ -1434,7 +1434,7 @@ public final class GameScreen {
       }
    }
 
-   private void renderEquip(Graphics graphics) {
+   private void renderUpgrades(Graphics graphics) {
       switch(this.subState) {
       case 0:
          this.drawPanelFrame(graphics, 2);
@@ -1640,7 +1640,7 @@ public final class GameScreen {
                this.renderInventory(graphics);
                break;
             case 3:
-               this.renderEquip(graphics);
+               this.renderUpgrades(graphics);
                break;
             case 4:
                this.renderSkill(graphics);
@@ -1665,7 +1665,7 @@ public final class GameScreen {
             this.renderInventory(graphics);
             break;
          case 3:
-            this.renderEquip(graphics);
+            this.renderUpgrades(graphics);
             break;
          case 4:
             this.renderSkill(graphics);
@@ -2147,14 +2147,14 @@ public final class GameScreen {
       case 2:
          // The popup height grows 24 pixels per option and is centred on y 160. With two options:
          // height 92, top 114.
-         this.drawShape(graphics, 13, 56, 160 - (44 + 24 * upgradeOptions[this.level].length >> 1), 128, 44 + 24 * upgradeOptions[this.level].length);
-         this.drawButton(graphics, 56, 160 - (44 + 24 * upgradeOptions[this.level].length >> 1), 128, 44 + 24 * upgradeOptions[this.level].length);
+         this.drawShape(graphics, 13, 56, 160 - (44 + 24 * itemOptions[this.level].length >> 1), 128, 44 + 24 * itemOptions[this.level].length);
+         this.drawButton(graphics, 56, 160 - (44 + 24 * itemOptions[this.level].length >> 1), 128, 44 + 24 * itemOptions[this.level].length);
 
-         for(byte i = 0; i < upgradeOptions[this.level].length; ++i) {
-            uiSet.draw(graphics, i == this.option?34:7, 120, 150 - ((upgradeOptions[this.level].length - 1) * 24 >> 1) + i * 24 + 20);
+         for(byte i = 0; i < itemOptions[this.level].length; ++i) {
+            uiSet.draw(graphics, i == this.option?34:7, 120, 150 - ((itemOptions[this.level].length - 1) * 24 >> 1) + i * 24 + 20);
             graphics.setColor(i == this.option?16705972:10385735);
             // Option codes start at 3, so code-3 indexes the option labels.
-            Draw.drawSprite(graphics, spriteIds[5][upgradeOptions[this.level][i] - 3], -1, 120, 160 - ((upgradeOptions[this.level].length - 1) * 24 >> 1) + i * 24, 2);
+            Draw.drawSprite(graphics, spriteIds[5][itemOptions[this.level][i] - 3], -1, 120, 160 - ((itemOptions[this.level].length - 1) * 24 >> 1) + i * 24, 2);
          }
          return;
       // Enhance (3), socket (4) and sell (9) show the item and what it costs or pays.
@@ -2564,7 +2564,7 @@ public final class GameScreen {
       this.cursor = -1;
 
       for(int i = 0; i < GameData.saveEntries.length; ++i) {
-         if(GameData.slotUsed[i]) {
+         if(GameData.savePointUsed[i]) {
             ++this.entryCount;
             if(GameData.saveEntries[i][0] == GameData.sceneId) {
                this.cursor = i;
@@ -2573,7 +2573,7 @@ public final class GameScreen {
       }
 
       // the current scene goes first; an unused entry 0 put first takes one more place
-      this.currentEntry = new short[this.cursor == -1 && !GameData.slotUsed[0]?this.entryCount + 1:this.entryCount];
+      this.currentEntry = new short[this.cursor == -1 && !GameData.savePointUsed[0]?this.entryCount + 1:this.entryCount];
       if(this.cursor == -1) {
          this.currentEntry[0] = 0;
       } else {
@@ -2585,7 +2585,7 @@ public final class GameScreen {
 
       for(short i = 0; i < GameData.saveEntries.length; ++i) {
          // The entry already placed first is skipped so it is not listed twice.
-         if(GameData.slotUsed[i] && i != this.currentEntry[0]) {
+         if(GameData.savePointUsed[i] && i != this.currentEntry[0]) {
             this.currentEntry[this.entryCount] = i;
             ++this.entryCount;
          }
@@ -2764,8 +2764,8 @@ public final class GameScreen {
             this.pageCharCount += this.pageData[i].length * 5;
          }
 
-         this.pageIndex = 0;
          this.lineIndex = 0;
+         this.charIndex = 0;
       } else {
          this.pageCharCount = 60;
       }
@@ -2777,8 +2777,8 @@ public final class GameScreen {
    }
 
    /**
-    * Lines come in blocks of five. pageIndex counts lines: its value mod 5 is the current line in
-    * the block, and the block starts at pageIndex/5*5. Only the current line is partly revealed.
+    * Lines come in blocks of five. lineIndex counts lines: its value mod 5 is the current line in
+    * the block, and the block starts at lineIndex/5*5. Only the current line is partly revealed.
     */
    public final void renderStory(Graphics graphics) {
       graphics.setColor(0);
@@ -2788,14 +2788,14 @@ public final class GameScreen {
       }
 
       if(this.pageData != null) {
-         this.entryCount = this.pageIndex % 5;
-         this.scrollOffset = this.pageIndex / 5 * 5;
+         this.entryCount = this.lineIndex % 5;
+         this.scrollOffset = this.lineIndex / 5 * 5;
          graphics.setColor(16777215);
 
          for(int line = 0; line <= this.entryCount; ++line) {
             if(line == this.entryCount) {
                // the current line is revealed up to the typing position
-               for(int i = 0; i <= this.lineIndex; ++i) {
+               for(int i = 0; i <= this.charIndex; ++i) {
                   Draw.drawGlyph(graphics, this.pageData[this.scrollOffset + line][i], -1, 120 - this.pageData[this.scrollOffset + line].length * 7 + i * 14, 112 + line * 20);
                }
             } else {
@@ -2829,21 +2829,21 @@ public final class GameScreen {
          // instead of one glyph every 5 steps.
          if(Input.isHeld(16) && this.pageData != null) {
             this.charProgress += this.scrollStep << 2;
-            ++this.lineIndex;
+            ++this.charIndex;
          } else {
             this.charProgress += this.scrollStep;
             if(this.charProgress % 5 == 0) {
-               ++this.lineIndex;
+               ++this.charIndex;
             }
          }
 
          // The end of a line moves to the next line. After every fifth line, or at the end, the
          // thread pauses for one second so the block can be read.
-         if(this.pageData != null && this.lineIndex >= this.pageData[this.pageIndex].length) {
-            this.lineIndex = 0;
-            ++this.pageIndex;
-            if(this.pageIndex % 5 == 0 || this.pageIndex >= this.pageData.length) {
-               if(this.pageIndex >= this.pageData.length) {
+         if(this.pageData != null && this.charIndex >= this.pageData[this.lineIndex].length) {
+            this.charIndex = 0;
+            ++this.lineIndex;
+            if(this.lineIndex % 5 == 0 || this.lineIndex >= this.pageData.length) {
+               if(this.lineIndex >= this.pageData.length) {
                   this.endStory();
                }
 

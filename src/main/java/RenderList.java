@@ -58,7 +58,7 @@ public final class RenderList {
             if (Input.isPressed(16) && !Cutscene.active) {
                hero.currentHp = hero.getStat((byte) 7);
                PlayerData.rage = PlayerData.maxRage();
-               GameData.slotUsed[item.index] = true;
+               GameData.savePointUsed[item.index] = true;
                GameData.getInstance().save(GameData.saveSlot == 0 ? "smz_1" : "smz_2");
                Cutscene.getInstance().start(GameData.SCRIPT_SAVE_POINT);
                return;

@@ -87,7 +87,7 @@ public class ScriptTest {
       GameHarness.newGame(2);
       at(96, 100);
       GameHarness.press(FIRE);
-      assertTrue(GameData.slotUsed[1]);
+      assertTrue(GameData.savePointUsed[1]);
       GameHarness.untilPlay();
       enter(1);
       GameHarness.untilPlay();
@@ -98,7 +98,7 @@ public class ScriptTest {
       GameHarness.press(FIRE);
       assertEquals(hero.getStat((byte) 7), hero.currentHp);
       assertEquals(100, PlayerData.rage);
-      assertTrue(GameData.slotUsed[0]);
+      assertTrue(GameData.savePointUsed[0]);
       assertEquals(1, GameData.saveData[0][1]);
       GameHarness.frames(1);
       assertTrue(GameScene.showMapSelect);
@@ -114,7 +114,7 @@ public class ScriptTest {
    @Test
    public void mapSelectWithNoSavePointOfTheSceneListsEntryZeroFirst() throws Exception {
       GameHarness.newGame(0);
-      GameData.slotUsed = new boolean[]{false, true};
+      GameData.savePointUsed = new boolean[]{false, true};
       Cutscene.getInstance().start(GameData.SCRIPT_SAVE_POINT);
       GameHarness.frames(1);
       assertTrue(GameScene.showMapSelect);

@@ -69,7 +69,7 @@ public class TitleSaveTest {
       return GameData.sceneId + " " + hero.baseX + "," + hero.baseY + " lv" + PlayerData.playerLevel + " exp" + PlayerData.exp + " gold" + PlayerData.gold + " hp" + hero.currentHp
          + " rage" + PlayerData.rage + " charge" + PlayerData.charge + Arrays.deepToString(PlayerData.slotTable) + Arrays.deepToString(PlayerData.partySlots)
          + Arrays.deepToString(PlayerData.skillSlots) + Arrays.toString(PlayerData.upgradeLevel) + Arrays.toString(PlayerData.skillLevel)
-         + Arrays.toString(GameData.questState) + Arrays.deepToString(GameScene.markers) + Arrays.toString(GameData.slotUsed) + Arrays.toString(GameData.chestOpened);
+         + Arrays.toString(GameData.questState) + Arrays.deepToString(GameScene.markers) + Arrays.toString(GameData.savePointUsed) + Arrays.toString(GameData.chestOpened);
    }
 
    @Test
@@ -116,7 +116,7 @@ public class TitleSaveTest {
       PlayerData.skillLevel[3] = 4;
       GameData.questState[2] = 1;
       GameScene.markers[1] = new short[]{2, 1, 96, 112};
-      GameData.slotUsed[1] = true;
+      GameData.savePointUsed[1] = true;
       GameData.chestOpened[0] = true;
       PlayerData.player.currentHp = 77;
       String saved = progress();
