@@ -342,7 +342,7 @@ public final class GameData {
          out.writeInt(PlayerData.charge);
 
          for (int k = 1; k < 7; ++k) {
-            writeItem(out, PlayerData.partySlots[k]);
+            writeItem(out, PlayerData.equipped[k]);
 
             for (int i = 0; i < PlayerData.BAG_SIZE; ++i) {
                writeItem(out, PlayerData.slotTable[k][i]);
@@ -458,7 +458,7 @@ public final class GameData {
          PlayerData.reset();
          PlayerData.getInstance().inventory = bag;
          PlayerData.slotTable = bag;
-         PlayerData.partySlots = party;
+         PlayerData.equipped = party;
          PlayerData.playerLevel = level;
          PlayerData.exp = values[0];
          PlayerData.gold = values[1];

@@ -44,7 +44,7 @@ public final class GameScene implements Scene {
    private int windSpeed;
    private boolean hasPopups;
    private int[][] popups;
-   private boolean moneyChanged;
+   private boolean barSetThisFrame;
    private boolean showBar;
    private int barValue;
    private int barMax;
@@ -76,7 +76,7 @@ public final class GameScene implements Scene {
    private GameScene() {
       this.hasPopups = false;
       this.popups = new int[10][7];
-      this.moneyChanged = false;
+      this.barSetThisFrame = false;
       this.showBar = false;
       this.coinCount = 0;
       this.popupTimer = 0;
@@ -610,11 +610,11 @@ public final class GameScene implements Scene {
             // Coins are paid when no pickup has come for 38 frames. If setBar was called this
             // frame the payout is tripled; otherwise it is two thirds, for example 4 coins pay 8 /
             // 3 = 2.
-            PlayerData.addGold(this.moneyChanged ? this.coinCount * 3 : (this.coinCount << 1) / 3);
+            PlayerData.addGold(this.barSetThisFrame ? this.coinCount * 3 : (this.coinCount << 1) / 3);
             this.coinCount = 0;
          }
 
-         this.moneyChanged = false;
+         this.barSetThisFrame = false;
          RenderList.getInstance().update();
          RenderList.getInstance().sort();
          this.sortSprites();
@@ -980,7 +980,7 @@ public final class GameScene implements Scene {
       this.barValue = value;
       this.barMax = max;
       this.showBar = true;
-      this.moneyChanged = true;
+      this.barSetThisFrame = true;
    }
 
    public final void gainCoin() {

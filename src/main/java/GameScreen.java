@@ -776,7 +776,7 @@ public final class GameScreen {
                   System.arraycopy(this.currentEntry, 0, expanded, 0, this.currentEntry.length);
                   switch(this.level) {
                   case 0:
-                     PlayerData.partySlots[this.cursor + 1] = expanded;
+                     PlayerData.equipped[this.cursor + 1] = expanded;
                      this.currentEntry = expanded;
                      break;
                   default:
@@ -2070,7 +2070,7 @@ public final class GameScreen {
 
          for(byte i = 0; i < 6; ++i) {
             uiSet.draw(graphics, 15, 32 + i % 2 * 66, 73 + i / 2 * 30 + 20);
-            drawTile(graphics, PlayerData.partySlots[i + 1][0], PlayerData.partySlots[i + 1][1], 32 + i % 2 * 66 + 1, 73 + i / 2 * 30 + 8);
+            drawTile(graphics, PlayerData.equipped[i + 1][0], PlayerData.equipped[i + 1][1], 32 + i % 2 * 66 + 1, 73 + i / 2 * 30 + 8);
          }
 
          if(this.state == 2) {
@@ -2090,7 +2090,7 @@ public final class GameScreen {
             short[] item;
             switch(this.subState) {
             case 0:
-               item = PlayerData.partySlots[this.cursor + 1];
+               item = PlayerData.equipped[this.cursor + 1];
                break;
             case 1:
                item = PlayerData.slotTable[this.cursor + 1][this.row * 6 + this.column];
@@ -2117,7 +2117,7 @@ public final class GameScreen {
                   Draw.drawNumber(graphics, ItemTable.statValue(this.angle, ItemTable.table[this.scrollX][this.scrollY][7 + (i << 1)], this.drawX), 53 + (i % 3 << 6), 238 + i / 3 * 13 + 33, 1, 0);
                   if(this.subState == 1) {
                      // compare against the equipped item of the same slot
-                     int diff = ItemTable.table[this.scrollX][this.scrollY][7 + (i << 1)] - ItemTable.table[PlayerData.partySlots[this.scrollX][0]][PlayerData.partySlots[this.scrollX][1]][7 + (i << 1)];
+                     int diff = ItemTable.table[this.scrollX][this.scrollY][7 + (i << 1)] - ItemTable.table[PlayerData.equipped[this.scrollX][0]][PlayerData.equipped[this.scrollX][1]][7 + (i << 1)];
                      uiSet.draw(graphics, diff > 0?40:(diff == 0?42:41), 193, 105 + (this.angle == 8?20:(this.angle == 11?40:0)));
                      if(diff > 0) {
                         Draw.drawNumber(graphics, diff, 201, 97 + (this.angle == 8?20:(this.angle == 11?40:0)), 2, 0);

@@ -1,6 +1,6 @@
 /**
  * The hero's progress: level, gold, experience, mana, rage and charge, the bag (slotTable, one
- * list per item kind), the equipped items (partySlots), quick slots, body upgrades and skills.
+ * list per item kind), the equipped items, quick slots, body upgrades and skills.
  * An item record is {kind, id, count, enhance level, socket count, socketed gem ids...}.
  */
 public final class PlayerData {
@@ -22,7 +22,7 @@ public final class PlayerData {
    private static int statusTimer;
    private static int frameCount;
    public static short[][] skillSlots = new short[4][2];
-   public static short[][] partySlots = new short[7][];
+   public static short[][] equipped = new short[7][];
    public static short[][][] slotTable;
    // per row, triples for each tier: {shown tier, HP and defence bonus in percent, next cost}
    public static final short[][] upgradeCost = new short[][]{
@@ -58,7 +58,7 @@ public final class PlayerData {
             this.inventory[k][i] = new short[5];
          }
 
-         partySlots[k] = new short[5];
+         equipped[k] = new short[5];
       }
 
       slotTable = this.inventory;
@@ -166,9 +166,9 @@ public final class PlayerData {
     */
    public final void equip(short[] item) {
       int kind = item[0];
-      short[] worn = partySlots[kind];
+      short[] worn = equipped[kind];
       this.take(item);
-      partySlots[kind] = item;
+      equipped[kind] = item;
       if (worn[0] != 0) {
          for (int i = 0; i < BAG_SIZE; ++i) {
             if (slotTable[kind][i][2] == 0) {
@@ -238,7 +238,7 @@ public final class PlayerData {
       s[11] = defence;
 
       for (int k = 1; k < 7; ++k) {
-         short[] item = partySlots[k];
+         short[] item = equipped[k];
          if (item == null || item[0] == 0) {
             continue;
          }

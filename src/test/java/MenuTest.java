@@ -64,11 +64,11 @@ public class MenuTest {
       PlayerData.inventory().buy(ItemTable.itemIdOf(1, 2, 1));
       itemOption(0, 0);
       assertTrue("the done message waits", GameScene.awaitingConfirm);
-      assertArrayEquals(new short[]{1, 0, 1, 0, 0}, PlayerData.partySlots[1]);
+      assertArrayEquals(new short[]{1, 0, 1, 0, 0}, PlayerData.equipped[1]);
       assertEquals(10 + 8, stat(8));
       keys(F, F, F);                                  // close; the level-6 sword now first; equip
       assertTrue(GameScene.awaitingConfirm);
-      assertEquals(0, PlayerData.partySlots[1][1]);
+      assertEquals(0, PlayerData.equipped[1][1]);
       assertEquals(2, bag(1, 0)[1]);
    }
 
@@ -322,8 +322,8 @@ public class MenuTest {
    @Test
    public void statsAddLevelEquipmentEnhanceSocketsUpgradesAndSkills() {
       PlayerData.playerLevel = 3;
-      PlayerData.partySlots[1] = new short[]{1, 2, 1, 2, 1, 3};  // attack 35, HP 30, a 25 HP gem
-      PlayerData.partySlots[2] = new short[]{2, 0, 1, 1, 0};     // defence 5
+      PlayerData.equipped[1] = new short[]{1, 2, 1, 2, 1, 3};  // attack 35, HP 30, a 25 HP gem
+      PlayerData.equipped[2] = new short[]{2, 0, 1, 1, 0};     // defence 5
       PlayerData.upgradeLevel[1] = 1;
       PlayerData.skillLevel[2] = 5;
       PlayerData.player.refreshStats();

@@ -67,7 +67,7 @@ public class TitleSaveTest {
    private static String progress() {
       Effect hero = PlayerData.player;
       return GameData.sceneId + " " + hero.baseX + "," + hero.baseY + " lv" + PlayerData.playerLevel + " exp" + PlayerData.exp + " gold" + PlayerData.gold + " hp" + hero.currentHp
-         + " rage" + PlayerData.rage + " charge" + PlayerData.charge + Arrays.deepToString(PlayerData.slotTable) + Arrays.deepToString(PlayerData.partySlots)
+         + " rage" + PlayerData.rage + " charge" + PlayerData.charge + Arrays.deepToString(PlayerData.slotTable) + Arrays.deepToString(PlayerData.equipped)
          + Arrays.deepToString(PlayerData.skillSlots) + Arrays.toString(PlayerData.upgradeLevel) + Arrays.toString(PlayerData.skillLevel)
          + Arrays.toString(GameData.questState) + Arrays.deepToString(GameScene.markers) + Arrays.toString(GameData.savePointUsed) + Arrays.toString(GameData.chestOpened);
    }
