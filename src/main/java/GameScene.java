@@ -422,8 +422,8 @@ public final class GameScene implements Scene {
             case 4:
                Draw.drawSprite(g, spriteIndexes[4], 0, 70, 274, 1);
                GameScreen.drawItemSprite(g, this.slots[this.curSlot][1], this.slots[this.curSlot][2], 106, 274, 1);
-               Draw.drawSymbol(g, 3, 106 + ItemTable.names[this.slots[this.curSlot][1]][this.slots[this.curSlot][2]].length * 12, 274, 1, 6);
-               Draw.drawNumber(g, this.slots[this.curSlot][3], 113 + ItemTable.names[this.slots[this.curSlot][1]][this.slots[this.curSlot][2]].length * 12, 274, 1, 6);
+               Draw.drawSymbol(g, 3, 106 + ItemTable.names[this.slots[this.curSlot][1]][this.slots[this.curSlot][2]].length * Draw.GLYPH_SIZE, 274, 1, 6);
+               Draw.drawNumber(g, this.slots[this.curSlot][3], 113 + ItemTable.names[this.slots[this.curSlot][1]][this.slots[this.curSlot][2]].length * Draw.GLYPH_SIZE, 274, 1, 6);
                break;
             case 5:
                Draw.drawSprite(g, spriteIndexes[5], 0, 70, 274, 1);

@@ -1463,7 +1463,7 @@ public final class GameScreen {
 
             // Description glyphs wrap at 14 per line, 12 pixels apart.
             for(int i = 0; i < GameData.upgradeTexts[2 * this.cursor + 1].length; ++i) {
-               Draw.drawGlyph(graphics, GameData.upgradeTexts[2 * this.cursor + 1][i], -1, 32 + i % 14 * 12, 185 + i / 14 * 12 + 10);
+               Draw.drawGlyph(graphics, GameData.upgradeTexts[2 * this.cursor + 1][i], -1, 32 + i % 14 * Draw.GLYPH_SIZE, 185 + i / 14 * Draw.GLYPH_SIZE + 10);
             }
 
             break;
@@ -1472,7 +1472,7 @@ public final class GameScreen {
          graphics.setColor(6043685);
 
          for(int i = 0; i < GameData.upgradeTexts[1].length; ++i) {
-            Draw.drawGlyph(graphics, GameData.upgradeTexts[1][i], -1, 32 + i % 14 * 12, 185 + i / 14 * 12 + 10);
+            Draw.drawGlyph(graphics, GameData.upgradeTexts[1][i], -1, 32 + i % 14 * Draw.GLYPH_SIZE, 185 + i / 14 * Draw.GLYPH_SIZE + 10);
          }
          break;
       case 1:
@@ -1899,7 +1899,7 @@ public final class GameScreen {
          graphics.setColor(6043685);
 
          for(int i = 0; i < GameData.questTexts[this.currentEntry[this.cursor]].length; ++i) {
-            Draw.drawGlyph(graphics, GameData.questTexts[this.currentEntry[this.cursor]][i], -1, 36 + i % 14 * 12, 219 + i / 14 * 12 + 10);
+            Draw.drawGlyph(graphics, GameData.questTexts[this.currentEntry[this.cursor]][i], -1, 36 + i % 14 * Draw.GLYPH_SIZE, 219 + i / 14 * Draw.GLYPH_SIZE + 10);
          }
 
          return;
@@ -1913,7 +1913,7 @@ public final class GameScreen {
       graphics.setColor(6043685);
 
       for(int i = 0; i < GameData.questTexts[this.currentEntry[this.cursor]].length; ++i) {
-         Draw.drawGlyph(graphics, GameData.questTexts[this.currentEntry[this.cursor]][i], -1, 36 + i % 14 * 12, 219 + i / 14 * 12 + 10);
+         Draw.drawGlyph(graphics, GameData.questTexts[this.currentEntry[this.cursor]][i], -1, 36 + i % 14 * Draw.GLYPH_SIZE, 219 + i / 14 * Draw.GLYPH_SIZE + 10);
       }
    }
 
@@ -1950,7 +1950,7 @@ public final class GameScreen {
             graphics.setColor(6043685);
 
             for(int i = 0; i < GameData.skillGlyphs[this.currentEntry[this.cursor]].length; ++i) {
-               Draw.drawGlyph(graphics, GameData.skillGlyphs[this.currentEntry[this.cursor]][i], -1, 32 + i % 14 * 12, 195 + i / 14 * 12 + 10);
+               Draw.drawGlyph(graphics, GameData.skillGlyphs[this.currentEntry[this.cursor]][i], -1, 32 + i % 14 * Draw.GLYPH_SIZE, 195 + i / 14 * Draw.GLYPH_SIZE + 10);
             }
 
             break;
@@ -1959,7 +1959,7 @@ public final class GameScreen {
          graphics.setColor(6043685);
 
          for(int i = 0; i < GameData.skillGlyphs[this.currentEntry[0]].length; ++i) {
-            Draw.drawGlyph(graphics, GameData.skillGlyphs[this.currentEntry[0]][i], -1, 32 + i % 14 * 12, 195 + i / 14 * 12 + 10);
+            Draw.drawGlyph(graphics, GameData.skillGlyphs[this.currentEntry[0]][i], -1, 32 + i % 14 * Draw.GLYPH_SIZE, 195 + i / 14 * Draw.GLYPH_SIZE + 10);
          }
          break;
       case 1:
@@ -2530,9 +2530,9 @@ public final class GameScreen {
    public final void drawItemCard(Graphics graphics, int kind, int id, int x, int y, int amount, int unused) {
       drawItemSprite(graphics, kind, id, x, y, 0);
       // The amount starts one glyph after the name: x + 12 per glyph + 12.
-      int numberX = x + ItemTable.names[kind][id].length * 12;
+      int numberX = x + ItemTable.names[kind][id].length * Draw.GLYPH_SIZE;
       y += 6;
-      numberX += 12;
+      numberX += Draw.GLYPH_SIZE;
       Draw.drawSymbol(graphics, 3, numberX, y, 1, 10);
       Draw.drawNumber(graphics, amount, numberX, y, 1, 6);
    }
