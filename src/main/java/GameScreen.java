@@ -2965,11 +2965,7 @@ public final class GameScreen {
          }
       }
 
-      if(this.currentIndex == this.levels.length) {
-         return false;
-      } else {
-         return true;
-      }
+      return this.currentIndex != this.levels.length;
    }
 
    public final void handleShopInput() {
