@@ -111,10 +111,10 @@ public final class Cutscene {
          screen.setupMapSelect();
          return false;
       case WEATHER:
-         scene.startEffect((byte) c[1], c[2]);
+         scene.startWeather((byte) c[1], c[2]);
          return true;
       case BANNER:
-         scene.layer = c[1];
+         scene.bannerLayer = c[1];
          GameScene.showBanner = true;
          this.timer = c[2];
          return false;

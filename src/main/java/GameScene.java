@@ -26,10 +26,10 @@ public final class GameScene implements Scene {
    public static boolean showMapSelect = false;
    private GameData gameData;
    public static int fadeTimer;
-   private int effectTimer = 0;
+   private int weatherTimer = 0;
    public static boolean facingLeft = false;
    public int backgroundId = -1;
-   public int layer = 0;
+   public int bannerLayer = 0;
    public static boolean showBanner = false;
    private Npc monster;
    private int shakeX;
@@ -40,7 +40,7 @@ public final class GameScene implements Scene {
    public static byte tipIndex;
    private static boolean needRedraw = false;
    private short[][] particles;
-   private byte effectType;
+   private byte weatherType;
    private int windSpeed;
    private boolean hasPopups;
    private int[][] popups;
@@ -235,10 +235,10 @@ public final class GameScene implements Scene {
                }
             }
 
-            // An effectTimer of -1 runs the weather without end; a positive value counts down and
+            // A weatherTimer of -1 runs the weather without end; a positive value counts down and
             // frees particles at 0.
-            if (this.effectTimer > 0 || this.effectTimer == -1) {
-               switch(this.effectType) {
+            if (this.weatherTimer > 0 || this.weatherTimer == -1) {
+               switch(this.weatherType) {
                case 0:
                   g.setColor(16777215);
 
@@ -356,7 +356,7 @@ public final class GameScene implements Scene {
 
                // The countdown only runs for positive timers. Freeing particles here matters
                // because the effect block is gated on the timer, not on particles being non-null.
-               if (this.effectTimer > 0 && --this.effectTimer == 0) {
+               if (this.weatherTimer > 0 && --this.weatherTimer == 0) {
                   this.particles = null;
                }
             }
@@ -400,7 +400,7 @@ public final class GameScene implements Scene {
          }
 
          if (showBanner) {
-            Draw.drawLayer(g, this.layer, 0, 0, 240, 320);
+            Draw.drawLayer(g, this.bannerLayer, 0, 0, 240, 320);
          }
 
          if (this.showText) {
@@ -506,7 +506,7 @@ public final class GameScene implements Scene {
          switch(this.subState) {
          case 0:
             Input.setEnabled(true);
-            this.startEffect((byte)-1, 0);
+            this.startWeather((byte)-1, 0);
             Transition.prepare();
             GameData.initLoad();
             this.gameData.clearLevel();
@@ -903,13 +903,13 @@ public final class GameScene implements Scene {
       return target;
    }
 
-   public final void startEffect(byte type, int duration) {
+   public final void startWeather(byte type, int duration) {
       if (type == -1) {
-         this.effectTimer = 0;
+         this.weatherTimer = 0;
          this.particles = null;
       } else {
-         this.effectTimer = duration;
-         this.effectType = type;
+         this.weatherTimer = duration;
+         this.weatherType = type;
          switch(type) {
          case 0:
             this.particles = new short[60][4];

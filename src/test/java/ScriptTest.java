@@ -139,7 +139,7 @@ public class ScriptTest {
       GameData.getInstance().resetProgress();
       enter(0);
       assertEquals(6, GameScene.state);
-      assertTrue((Integer) get(GameScene.getInstance(), "effectTimer") > 150);
+      assertTrue((Integer) get(GameScene.getInstance(), "weatherTimer") > 150);
       assertNotNull(get(GameScene.getInstance(), "particles"));
       assertTrue("the dialog waits", GameScene.awaitingConfirm);
       assertEquals(0, GameData.questState[1]);
@@ -226,7 +226,7 @@ public class ScriptTest {
       assertEquals(1, GameScene.state);
       assertEquals(1, GameData.questState[2]);
       GameHarness.frames(100);
-      assertEquals(-1, get(GameScene.getInstance(), "effectTimer"));
+      assertEquals(-1, get(GameScene.getInstance(), "weatherTimer"));
       assertNotNull(get(GameScene.getInstance(), "particles"));
    }
 
@@ -257,7 +257,7 @@ public class ScriptTest {
       enter(2);
       GameScene scene = GameScene.getInstance();
       assertTrue(GameScene.showBanner);
-      assertEquals(1, scene.layer);
+      assertEquals(1, scene.bannerLayer);
       GameHarness.frames(30);
       assertFalse(GameScene.showBanner);
       assertEquals(1, scene.backgroundId);
