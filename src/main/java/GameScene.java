@@ -444,7 +444,7 @@ public final class GameScene implements Scene {
             this.slotTimer -= this.slotDelta > 25 ? 25 : this.slotDelta;
             if (this.slotTimer < 0) {
                // The index is a byte; 40 slots fits, but growing slots past 127 would overflow it.
-               this.curSlot = ++this.curSlot >= this.slots.length ? (byte) 0 : this.curSlot;
+               this.curSlot = ++this.curSlot >= this.slots.length ? 0 : this.curSlot;
                this.slotTimer = 25;
             }
          }
@@ -578,7 +578,6 @@ public final class GameScene implements Scene {
          case 10:
             Input.setEnabled(false);
             Transition.start(GameData.stageId);
-            this.subState = 0;
             DialogBox.getInstance().showMessage(GameData.levelName, 40);
             this.setState(6);
             Cutscene.getInstance().update();
@@ -811,7 +810,7 @@ public final class GameScene implements Scene {
          switch(PlayerData.status) {
          case 1:
          case 3:
-            PlayerData.getInstance().setStatus((byte)0);
+            PlayerData.setStatus((byte)0);
             Input.inputMode = 0;
             state = (byte)newState;
             return;
@@ -1186,7 +1185,7 @@ public final class GameScene implements Scene {
       // copy.
       if (this.slotDelta != this.slots.length - 1) {
          this.slots[this.writeSlot] = message;
-         this.writeSlot = ++this.writeSlot >= this.slots.length ? (byte) 0 : this.writeSlot;
+         this.writeSlot = ++this.writeSlot >= this.slots.length ? 0 : this.writeSlot;
       }
    }
 

@@ -1246,7 +1246,6 @@ public final class GameScreen {
                   GameScene.awaitingConfirm = false;
                   switch(this.option) {
                   case 1:
-                     this.subState = 0;
                      AlertBox.getInstance().show(AlertBox.TYPE_CONFIRM, 2);
                      GameScene.showAlert = true;
                      this.subState = 2;
@@ -2010,7 +2009,7 @@ public final class GameScreen {
          default:
             short kind = PlayerData.skillSlots[i][0];
             short id = PlayerData.skillSlots[i][1];
-            this.drawCount(graphics, kind, id, PlayerData.countOf(PlayerData.skillSlots[i][0], PlayerData.skillSlots[i][1]), 72 + (i << 5), 145);
+            this.drawCount(graphics, kind, id, PlayerData.countOf(kind, id), 72 + (i << 5), 145);
             break;
          }
 
@@ -2876,7 +2875,6 @@ public final class GameScreen {
       this.entryCount = GameData.itemGrid[index].length;
       this.resetState();
       GameScene.paused = true;
-      this.subState = 0;
    }
 
    public final void startStatAnimation(int type, int index) {
@@ -3014,7 +3012,6 @@ public final class GameScreen {
                GameScene.awaitingConfirm = false;
                switch(this.option) {
                case 1:
-                  this.subState = 0;
                   AlertBox.getInstance().show(AlertBox.TYPE_CONFIRM, 2);
                   GameScene.showAlert = true;
                   this.subState = 2;
