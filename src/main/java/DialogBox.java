@@ -7,7 +7,7 @@ public final class DialogBox {
    private static DialogBox instance;
    private char[] text;
    // the chest type whose contents are listed, or -1
-   private int itemType = -1;
+   private int chestType = -1;
    private String message;
    private int messageFrames;
 
@@ -21,13 +21,13 @@ public final class DialogBox {
 
    public final void show(int style, char[] chars) {
       this.text = chars;
-      this.itemType = -1;
+      this.chestType = -1;
       GameScene.awaitingConfirm = true;
    }
 
    public final void showItemInfo(int type) {
       this.text = null;
-      this.itemType = type;
+      this.chestType = type;
       GameScene.awaitingConfirm = true;
    }
 
@@ -41,8 +41,8 @@ public final class DialogBox {
 
    public final void renderConfirm(Graphics g) {
       GameScreen screen = GameScreen.getInstance();
-      if (this.itemType >= 0) {
-         short[][] contents = GameData.chestContents[this.itemType];
+      if (this.chestType >= 0) {
+         short[][] contents = GameData.chestContents[this.chestType];
          screen.drawShape(g, 7, 30, 110, 180, 24 + contents.length * 20);
 
          for (int i = 0; i < contents.length; ++i) {

@@ -405,9 +405,9 @@ public final class GameData {
             values[i] = in.readInt();
          }
 
-         short[][] party = new short[7][];
+         short[][] equipped = new short[7][];
          short[][][] bag = new short[7][PlayerData.BAG_SIZE][];
-         party[0] = new short[5];
+         equipped[0] = new short[5];
          bag[0] = new short[PlayerData.BAG_SIZE][];
 
          for (int i = 0; i < PlayerData.BAG_SIZE; ++i) {
@@ -415,7 +415,7 @@ public final class GameData {
          }
 
          for (int k = 1; k < 7; ++k) {
-            party[k] = readItem(in);
+            equipped[k] = readItem(in);
 
             for (int i = 0; i < PlayerData.BAG_SIZE; ++i) {
                bag[k][i] = readItem(in);
@@ -458,7 +458,7 @@ public final class GameData {
          PlayerData.reset();
          PlayerData.getInstance().inventory = bag;
          PlayerData.slotTable = bag;
-         PlayerData.equipped = party;
+         PlayerData.equipped = equipped;
          PlayerData.playerLevel = level;
          PlayerData.exp = values[0];
          PlayerData.gold = values[1];

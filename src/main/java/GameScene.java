@@ -25,7 +25,7 @@ public final class GameScene implements Scene {
    public static boolean loading = false;
    public static boolean showMapSelect = false;
    private GameData gameData;
-   public static int fadeTimer;
+   public static int rageFrames;
    private int weatherTimer = 0;
    public static boolean facingLeft = false;
    public int backgroundId = -1;
@@ -49,7 +49,7 @@ public final class GameScene implements Scene {
    private int barValue;
    private int barMax;
    private int coinCount;
-   private int popupTimer;
+   private int coinTimer;
    private short topHudOffset;
    public static byte flashFrames = 2;
    private short bottomHudOffset;
@@ -79,7 +79,7 @@ public final class GameScene implements Scene {
       this.barSetThisFrame = false;
       this.showBar = false;
       this.coinCount = 0;
-      this.popupTimer = 0;
+      this.coinTimer = 0;
       this.topHudOffset = 0;
       this.bottomHudOffset = 320;
       this.notEnough = false;
@@ -384,7 +384,7 @@ public final class GameScene implements Scene {
             }
 
             if (this.coinCount > 0) {
-               GameData.hud.draw(g, this.popupTimer > 33 ? 11 : 12, 240, 80);
+               GameData.hud.draw(g, this.coinTimer > 33 ? 11 : 12, 240, 80);
                Draw.drawNumber(g, this.coinCount, 182, 47, 6, 24);
             }
 
@@ -603,8 +603,8 @@ public final class GameScene implements Scene {
          }
 
          // collected coins are paid out once the popup has timed out
-         if (this.popupTimer > 0) {
-            --this.popupTimer;
+         if (this.coinTimer > 0) {
+            --this.coinTimer;
          } else {
             // Coins are paid when no pickup has come for 38 frames. If setBar was called this
             // frame the payout is tripled; otherwise it is two thirds, for example 4 coins pay 8 /
@@ -984,7 +984,7 @@ public final class GameScene implements Scene {
 
    public final void gainCoin() {
       ++this.coinCount;
-      this.popupTimer = 38;
+      this.coinTimer = 38;
    }
 
    private void drawTopHud(Graphics g) {
@@ -1018,7 +1018,7 @@ public final class GameScene implements Scene {
    }
 
    private void drawBottomHud(Graphics g) {
-      if (fadeTimer > 0) {
+      if (rageFrames > 0) {
          Animation anim = GameData.hud;
          int action = facingLeft ? 0 : 1;
          anim.x = 120;
@@ -1030,7 +1030,7 @@ public final class GameScene implements Scene {
 
          anim.draw(g);
          anim.nextFrame();
-         --fadeTimer;
+         --rageFrames;
       } else {
          // The bottom HUD drops up to 30 px while the player is near the bottom edge.
          if (PlayerData.player.baseY - cameraY > 290) {

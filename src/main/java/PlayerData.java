@@ -397,7 +397,7 @@ public final class PlayerData {
       }
 
       rage = 0;
-      GameScene.fadeTimer = 12;
+      GameScene.rageFrames = 12;
       GameScene.getInstance().shakeFrames = 15;
 
       for (int i = 0; i < GameScene.effectCount; ++i) {
