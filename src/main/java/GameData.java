@@ -67,8 +67,8 @@ public final class GameData {
    // per scene: {ItemSlot kind, chest type or 0, chest index or save entry, x, y}
    public static final short[][][] levelObjects = new short[][][]{
       {},
-      {{0, 0, 0, 240, 312}, {1, 0, 0, 168, 96}},
-      {{1, 0, 1, 96, 96}, {0, 1, 1, 300, 96}}
+      {{ItemSlot.CHEST, 0, 0, 240, 312}, {ItemSlot.SAVE, 0, 0, 168, 96}},
+      {{ItemSlot.SAVE, 0, 1, 96, 96}, {ItemSlot.CHEST, 1, 1, 300, 96}}
    };
    // per scene: {x, y, width, height, script, needs fire, once}
    public static final short[][][] levelTriggers = new short[][][]{
@@ -79,16 +79,16 @@ public final class GameData {
    public static final int SCRIPT_SAVE_POINT = 9;
    // the scripts, {op, args...} as Cutscene reads them; DIALOG shows a loading tip
    public static final short[][][] scripts = new short[][][]{
-      {{6, 0, 200}, {1, 0}, {11, 1, 1}, {12, 0, 1, 360, 168}, {0}},
-      {{1, 5}, {2, 0, 0}, {0}},
-      {{15, 1, 48, 168}},
-      {{3, 0, 0}, {6, 1, -1}, {11, 2, 1}, {0}},
-      {{1, 3}, {2, 1, 1}, {0}},
-      {{1, 2}, {4, 0, 0}, {11, 1, -1}, {0}},
-      {{7, 1, 30}, {8, 1}, {14, 20}, {8, -1}, {13, 3, 160, 200}, {1, 9}, {0}},
-      {{15, 2, 48, 168}},
-      {{17}, {9, 20}, {10, 0}, {11, 3, -1}, {11, 2, -1}, {16}},
-      {{5}, {0}}
+      {{Cutscene.WEATHER, 0, 200}, {Cutscene.DIALOG, 0}, {Cutscene.QUEST, 1, 1}, {Cutscene.MARKER, 0, 1, 360, 168}, {Cutscene.END}},
+      {{Cutscene.DIALOG, 5}, {Cutscene.SHOP, 0, 0}, {Cutscene.END}},
+      {{Cutscene.TRAVEL, 1, 48, 168}},
+      {{Cutscene.STORY, 0, 0}, {Cutscene.WEATHER, 1, -1}, {Cutscene.QUEST, 2, 1}, {Cutscene.END}},
+      {{Cutscene.DIALOG, 3}, {Cutscene.SHOP, 1, 1}, {Cutscene.END}},
+      {{Cutscene.DIALOG, 2}, {Cutscene.STAT_ANIMATION, 0, 0}, {Cutscene.QUEST, 1, -1}, {Cutscene.END}},
+      {{Cutscene.BANNER, 1, 30}, {Cutscene.BACKGROUND, 1}, {Cutscene.WAIT, 20}, {Cutscene.BACKGROUND, -1}, {Cutscene.MOVE, 3, 160, 200}, {Cutscene.DIALOG, 9}, {Cutscene.END}},
+      {{Cutscene.TRAVEL, 2, 48, 168}},
+      {{Cutscene.PLAY}, {Cutscene.SHAKE, 20}, {Cutscene.BOSS_BAR, 0}, {Cutscene.QUEST, 3, -1}, {Cutscene.QUEST, 2, -1}, {Cutscene.END_GAME}},
+      {{Cutscene.MAP_SELECT}, {Cutscene.END}}
    };
    // save points: {scene, x, y}
    public static final short[][] saveEntries = new short[][]{{1, 168, 112}, {2, 96, 112}};
